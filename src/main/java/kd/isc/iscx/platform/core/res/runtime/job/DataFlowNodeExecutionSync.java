@@ -1,0 +1,62 @@
+package kd.isc.iscx.platform.core.res.runtime.job;
+
+import kd.isc.iscb.util.flow.core.Execution;
+import kd.isc.iscb.util.flow.core.FlowRuntime;
+import kd.isc.iscb.util.flow.core.Synchronizer;
+import kd.isc.iscx.platform.core.res.runtime.job.task.FiberTask;
+import kd.isc.iscx.platform.core.res.runtime.job.task.FiberUtil;
+
+/**
+ * Node synchronizer of every fiber node: once a fiber is ended by stop, its other branches end at
+ * their next node; the start node of a fiber that does not start at the event node is counted as
+ * leapt over; debug breakpoints are attached around the node.
+ */
+public final class DataFlowNodeExecutionSync implements Synchronizer {
+	public static final DataFlowNodeExecutionSync IMPL = new DataFlowNodeExecutionSync();
+
+	private DataFlowNodeExecutionSync() {
+	}
+
+	@Override
+	public void beforeStart(Execution e) {
+		FlowRuntime fiber = e.getRuntime();
+		if (fiber.getProperty("is_ended") != null) {
+			e.stop();
+			return;
+		}
+		String nodeId = e.getDefine().getId();
+		if (e.getPriorId() == null && nodeId.equals(fiber.getProperty("start_node")) && !"1".equals(nodeId)) {
+			FiberTask.incLeapOverCount(e);
+		}
+		FiberUtil.attachBreakpoint(e);
+	}
+
+	@Override
+	public void afterEnd(Execution e) {
+		FiberUtil.detachBreakpoint(e);
+	}
+
+	/**
+	 * Ends the current fiber at this node: completed (its row was handed on) or omitted (filtered
+	 * out; the fiber task ends Stopped).
+	 */
+	public static void stop(Execution e, boolean completed) {
+		FiberTask task = FiberTask.getCurrentTask(e);
+		if (task != null) {
+			if (completed) {
+				FiberTask.incCompletedCount(e);
+				task.getStream().getCounter().incCompletedCount();
+			} else {
+				FiberTask.incOmmitedCount(e);
+				task.getStream().getCounter().incOmmittedCount();
+				task.setStopped();
+			}
+			e.getRuntime().setProperty("is_ended", Boolean.TRUE);
+		}
+		e.stop();
+	}
+
+	public static void setStartNode(FlowRuntime fiber, String startNodeId) {
+		fiber.setProperty("start_node", startNodeId);
+	}
+}
