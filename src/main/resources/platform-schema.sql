@@ -154,3 +154,9 @@ CREATE TABLE IF NOT EXISTS t_isc_web_api (
 	fpath VARCHAR(500),
 	freq_body_root_type VARCHAR(20)
 );
+
+CREATE TABLE IF NOT EXISTS t_isc_mq_topic (
+	fid BIGINT PRIMARY KEY,
+	fnumber VARCHAR(50),
+	fname VARCHAR(100)
+);

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import kd.bos.context.RequestContext;
 import kd.isc.iscb.util.except.TaskCancelException;
 
 public class JobEngine {
@@ -172,11 +173,12 @@ public class JobEngine {
 	}
 
 	private static void runAs(Job job, long userId) {
+		RequestContext.create(userId);
 		job.run();
 	}
 
 	private static long currentUser() {
-		return 0L;
+		return RequestContext.get().getCurrUserId();
 	}
 
 	private static void sleep(long millis) {

@@ -21,6 +21,7 @@ import kd.isc.iscx.platform.core.res.meta.dp.DataQuery;
 import kd.isc.iscx.platform.core.res.meta.dt.Field;
 import kd.isc.iscx.platform.core.res.meta.dt.StructSchema;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
+import kd.isc.iscx.platform.core.res.runtime.job.StopOnIgnored;
 
 /**
  * Reads the target record of an input row by the judge fields (head judge fields, or the primary key of
@@ -166,7 +167,7 @@ public final class DataCompareUtil {
 		out.put("diff_fields", diffs.isEmpty() ? null : String.join(",", diffs));
 		out.put("target_data", dbData);
 		if (comp.shouldStopFiber(state)) {
-			out.put(DataFilter.IGNORED, Boolean.TRUE);
+			out.put(StopOnIgnored.IGNORED, Boolean.TRUE);
 		}
 		return comp.getOutput().getDataType().narrow(out);
 	}

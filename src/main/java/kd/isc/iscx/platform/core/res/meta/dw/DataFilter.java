@@ -17,6 +17,7 @@ import kd.isc.iscx.platform.core.res.meta.SystemInfo;
 import kd.isc.iscx.platform.core.res.meta.dm.AbstractDataModel;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
 import kd.isc.iscx.platform.core.res.runtime.DataHandler;
+import kd.isc.iscx.platform.core.res.runtime.job.StopOnIgnored;
 import kd.isc.iscx.platform.core.res.runtime.mocktest.MockTestUtil;
 
 /**
@@ -25,9 +26,6 @@ import kd.isc.iscx.platform.core.res.runtime.mocktest.MockTestUtil;
  * Without an "output" model the output is the input model.
  */
 public class DataFilter extends Resource implements DataHandler {
-
-	/** Marker that the row was filtered out; StopOnIgnored stops the fiber of a row carrying it. */
-	static final String IGNORED = "$ignored";
 
 	private final AbstractDataModel input;
 	private final AbstractDataModel output;
@@ -109,14 +107,14 @@ public class DataFilter extends Resource implements DataHandler {
 	}
 
 	/**
-	 * Test run over one input row: the row comes back, marked with IGNORED when the condition is false.
+	 * Test run over one input row: the row comes back, marked ignored when the condition is false.
 	 */
 	@Override
 	public Object test(Object input, Map<String, Connector> connectors) {
 		Map<String, Object> data = MockTestUtil.getInputsForMap(getInput(), (Map<String, Object>) input);
 		Object result = new DataFilterApplication(connectors.get("$connection"), this).innerEvalFilter(data);
 		if (!isPassed(result)) {
-			data.put(IGNORED, Boolean.TRUE);
+			data.put(StopOnIgnored.IGNORED, Boolean.TRUE);
 		}
 		return data;
 	}

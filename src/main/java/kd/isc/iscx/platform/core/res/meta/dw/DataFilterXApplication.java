@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
+import kd.isc.iscx.platform.core.res.runtime.job.StopOnIgnored;
 import kd.isc.iscx.platform.core.res.runtime.job.AbstractBatchApplication;
 import kd.isc.iscx.platform.core.res.runtime.job.DataStream;
 
@@ -49,9 +50,9 @@ public class DataFilterXApplication extends AbstractBatchApplication {
 				out.putAll(in);
 			}
 			if (!passed) {
-				in.put(DataFilter.IGNORED, Boolean.TRUE);
+				in.put(StopOnIgnored.IGNORED, Boolean.TRUE);
 				if (out != null) {
-					out.put(DataFilter.IGNORED, Boolean.TRUE);
+					out.put(StopOnIgnored.IGNORED, Boolean.TRUE);
 				}
 			}
 		}

@@ -7,9 +7,8 @@ import kd.isc.iscx.platform.core.res.runtime.job.task.FiberTask;
 import kd.isc.iscx.platform.core.res.runtime.job.task.FiberUtil;
 
 /**
- * Node synchronizer of every fiber node: once a fiber is ended by stop, its other branches end at
- * their next node; the start node of a fiber that does not start at the event node is counted as
- * leapt over; debug breakpoints are attached around the node.
+ * Node synchronizer of every fiber node: the start node of a fiber that does not start at the event
+ * node is counted as leapt over; debug breakpoints are attached while the node runs.
  */
 public final class DataFlowNodeExecutionSync implements Synchronizer {
 	public static final DataFlowNodeExecutionSync IMPL = new DataFlowNodeExecutionSync();
@@ -19,13 +18,8 @@ public final class DataFlowNodeExecutionSync implements Synchronizer {
 
 	@Override
 	public void beforeStart(Execution e) {
-		FlowRuntime fiber = e.getRuntime();
-		if (fiber.getProperty("is_ended") != null) {
-			e.stop();
-			return;
-		}
 		String nodeId = e.getDefine().getId();
-		if (e.getPriorId() == null && nodeId.equals(fiber.getProperty("start_node")) && !"1".equals(nodeId)) {
+		if (e.getPriorId() == null && nodeId.equals(e.getRuntime().getProperty("start_node")) && !"1".equals(nodeId)) {
 			FiberTask.incLeapOverCount(e);
 		}
 		FiberUtil.attachBreakpoint(e);
@@ -37,8 +31,8 @@ public final class DataFlowNodeExecutionSync implements Synchronizer {
 	}
 
 	/**
-	 * Ends the current fiber at this node: completed (its row was handed on) or omitted (filtered
-	 * out; the fiber task ends Stopped).
+	 * Ends the current fiber at this node, no other branch continues: completed (its row was handed
+	 * on) or omitted (filtered out; the fiber task ends Stopped).
 	 */
 	public static void stop(Execution e, boolean completed) {
 		FiberTask task = FiberTask.getCurrentTask(e);
@@ -51,9 +45,9 @@ public final class DataFlowNodeExecutionSync implements Synchronizer {
 				task.getStream().getCounter().incOmmittedCount();
 				task.setStopped();
 			}
-			e.getRuntime().setProperty("is_ended", Boolean.TRUE);
 		}
 		e.stop();
+		e.getRuntime().getRootExecution().stop();
 	}
 
 	public static void setStartNode(FlowRuntime fiber, String startNodeId) {

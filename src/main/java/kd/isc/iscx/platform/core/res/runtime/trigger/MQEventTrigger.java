@@ -70,7 +70,7 @@ public class MQEventTrigger implements DataStreamTrigger {
 	}
 
 	@SuppressWarnings("unchecked")
-	List<Map<String, Object>> toRecords(byte[] body) {
+	private List<Map<String, Object>> toRecords(byte[] body) {
 		String charset = event.getCharset();
 		String text = new String(body, StringUtil.isEmpty(charset) ? StandardCharsets.UTF_8 : Charset.forName(charset));
 		Map<String, Object> ctx = new HashMap<>(2);

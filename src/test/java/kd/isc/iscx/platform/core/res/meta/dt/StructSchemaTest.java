@@ -41,7 +41,7 @@ class StructSchemaTest {
 	@Test
 	@SuppressWarnings("unchecked")
 	void schemaBuildsTypedFieldsAndNarrowsValues() {
-		Map<String, Object> entry = field("entry", "ENTRIES", "fields",
+		Map<String, Object> entry = field("entry", "ENTRIES", "is_multiple", true, "fields",
 				Arrays.asList(field("line", "int", "is_primary_key", true), field("qty", "decimal")));
 		Map<String, Object> org = field("org", "REF(?)", "fields",
 				Arrays.asList(field("id", "long", "is_primary_key", true), field("number", "string")));

@@ -26,9 +26,10 @@ class GroupingAggrAlgoTest {
 		assertEquals(2.5d, GroupingAggrAlgo.cast(fold("AVG", 1, 4, null, "2.5", 2.5)));
 		assertNull(GroupingAggrAlgo.cast(fold("AVG")));
 		assertEquals(3, fold("COUNT", "a", null, "b", "c"));
-		assertEquals(0, new BigDecimal("-1").compareTo((BigDecimal) fold("MIN", 5, -1, "3")));
-		assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) fold("MAX", 5, -1, "3")));
+		assertEquals(0, new BigDecimal("-1").compareTo((BigDecimal) fold("MIN", 5, -1, 3)));
+		assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) fold("MAX", 5, -1, 3)));
 		assertEquals("a;b;c", GroupingAggrAlgo.cast(fold("CONCAT(;)", "a", null, "b", "c")));
+		assertEquals("b", fold("MIN", "b", "c"));
 		Map<?, ?> counts = (Map<?, ?>) fold("VALUE-COUNT", 1, "1", 2);
 		assertEquals(2, counts.get("1"));
 		assertEquals(1, counts.get("2"));
