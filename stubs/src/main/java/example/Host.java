@@ -179,7 +179,7 @@ public final class Host {
 		}
 		Map<String, Connector> connectors = new LinkedHashMap<>();
 		for (DynamicObject c : QueryServiceHelper.query("iscx_connector", "id,number", null, null, 0)) {
-			connectors.put(c.getString("number"), Connector.get(c.getLong("id")));
+			connectors.put("$" + c.getString("number"), Connector.get(c.getLong("id")));
 		}
 		return ((DataHandler) res).test(input, connectors);
 	}

@@ -23,6 +23,7 @@ import kd.isc.iscx.platform.core.res.meta.event.BizEvent;
 import kd.isc.iscx.platform.core.res.meta.event.MQueueEvent;
 import kd.isc.iscx.platform.core.res.meta.event.ManualEvent;
 import kd.isc.iscx.platform.core.res.meta.event.TimerEvent;
+import kd.isc.iscx.platform.core.res.meta.fn.ScriptFunction;
 import kd.isc.iscx.platform.core.res.meta.map.FieldMapping;
 import kd.isc.iscx.platform.core.res.meta.map.GroupingAggregation;
 import kd.isc.iscx.platform.core.res.meta.map.ScriptMapping;
@@ -93,6 +94,7 @@ public abstract class ResourceType {
 			add(ScriptMapping.ScriptMappingParser::new, "ScriptMapping");
 			add(ScriptMappingX.ScriptMappingXParser::new, "ScriptMappingX");
 			add(FieldMapping.FieldMappingParser::new, "FieldMapping");
+			add(ScriptFunction.ScriptFunctionParser::new, "ScriptFunction");
 		}
 
 		private static void add(BiFunction<String, String, ? extends ResourceType> parser, String number) {

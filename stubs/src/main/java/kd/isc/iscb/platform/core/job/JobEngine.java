@@ -128,11 +128,12 @@ public class JobEngine {
 				if (info.getMutex() != 0 && !RUNNING_MUTEX.add(info.getMutex())) {
 					continue;
 				}
+				RUNNING.incrementAndGet();
 				if (PENDING.remove(info.getId()) == null) {
+					RUNNING.decrementAndGet();
 					RUNNING_MUTEX.remove(info.getMutex());
 					continue;
 				}
-				RUNNING.incrementAndGet();
 				POOL.execute(() -> execute(info));
 			}
 			sleep(20);

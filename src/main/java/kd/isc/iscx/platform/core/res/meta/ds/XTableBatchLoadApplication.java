@@ -57,7 +57,7 @@ public class XTableBatchLoadApplication extends AbstractDataBatchConsumerApplica
 		List<Map<String, Object>> for_update = new ArrayList<Map<String, Object>>();
 		// classify removes each matched key from pkMap, so a stored row is paired with at most one
 		// input row.
-		classify(list, pkMap, judgeFields, table.getPrimaryKeyName(), for_insert, for_update);
+		classify(list, pkMap, judgeFields, table, for_insert, for_update);
 
 		doAction(cn, table, judgeFields, for_insert, for_update);
 
@@ -176,13 +176,14 @@ public class XTableBatchLoadApplication extends AbstractDataBatchConsumerApplica
 			//主键未映射，由数据库生成，查询回来。
 
 			Map<Object, Object> pkMap = queryMainPrimaryKeyMap(cn, table, for_insert, judgeFields);
-			writeBackPrimaryKey(pkMap, for_insert, judgeFields, primaryKey);
+			writeBackPrimaryKey(pkMap, for_insert, judgeFields, table);
 		}
 	}
 
-	private void writeBackPrimaryKey(Map<Object, Object> pkMap, List<Map<String, Object>> for_insert, List<String> judgeFields, String primaryKey) {
+	private void writeBackPrimaryKey(Map<Object, Object> pkMap, List<Map<String, Object>> for_insert, List<String> judgeFields, Table table) {
+		String primaryKey = table.getPrimaryKeyName();
 		for (Map<String, Object> row : for_insert) {
-			Object key = getJudgeFieldValues(row, judgeFields);
+			Object key = getJudgeFieldValues(row, judgeFields, table);
 			Object pk = pkMap.get(key);
 			if (pk != null) {
 				row.put(primaryKey, pk);
@@ -247,7 +248,7 @@ public class XTableBatchLoadApplication extends AbstractDataBatchConsumerApplica
 
 			List<Map<String, Object>> for_insert = new ArrayList<Map<String, Object>>();
 			List<Map<String, Object>> for_update = new ArrayList<Map<String, Object>>();
-			classify(entriesAll, pkMap, entryJudgeFields, entryTable.getPrimaryKeyName(), for_insert, for_update);
+			classify(entriesAll, pkMap, entryJudgeFields, entryTable, for_insert, for_update);
 
 			Map<String, Object> entryFieldMap = (Map<String, Object>) fieldMap.get(entryField);
 
@@ -376,7 +377,7 @@ public class XTableBatchLoadApplication extends AbstractDataBatchConsumerApplica
 			String entryFK = e.getValue().getB();
 			Table entryTable = e.getValue().getA();
 
-			batchDelete(cn, entryTable, for_update, mainPK, entryFK);
+			batchDelete(cn, entryTable, for_update, entryFK, mainPK);
 		}
 	}
 
@@ -441,10 +442,11 @@ public class XTableBatchLoadApplication extends AbstractDataBatchConsumerApplica
 	 * A stored match gets its primary key copied onto the input row and goes to for_update. Any
 	 * other row goes to for_insert. Matched keys are removed from pkMap, and callers rely on that.
 	 */
-	private static void classify(List<Map<String, Object>> list, Map<Object, Object> pkMap, List<String> judgeFields, String primaryKey, List<Map<String, Object>> for_insert,
+	private static void classify(List<Map<String, Object>> list, Map<Object, Object> pkMap, List<String> judgeFields, Table table, List<Map<String, Object>> for_insert,
 			List<Map<String, Object>> for_update) {
+		String primaryKey = table.getPrimaryKeyName();
 		for (Map<String, Object> row : list) {
-			Object key = getJudgeFieldValues(row, judgeFields);
+			Object key = getJudgeFieldValues(row, judgeFields, table);
 			Object pk = pkMap.remove(key);
 			if (pk == null) {
 				for_insert.add(row);
@@ -488,7 +490,7 @@ public class XTableBatchLoadApplication extends AbstractDataBatchConsumerApplica
 		String primaryKey = entryTable.getPrimaryKeyName();
 		Map<Object, Object> map = new HashMap<Object, Object>(rows.size());
 		for (DataRow row : rows) {
-			Object key = getJudgeFieldValues(row, judgeFields);
+			Object key = getJudgeFieldValues(row, judgeFields, entryTable);
 			Object pk = row.get(primaryKey);
 			// A second stored row with the same key value throws, because the key could not
 			// identify which row to update.
@@ -502,17 +504,16 @@ public class XTableBatchLoadApplication extends AbstractDataBatchConsumerApplica
 	}
 
 	//取出judgeFields中的值，有些是一个字段，有些是多个字段
-	private static Object getJudgeFieldValues(Map<String, Object> row, List<String> judgeFields) {
-		// A single field is keyed by its raw value. Several fields are keyed by a Tuple of the
-		// values in judgeFields order. Input maps and DataRows must produce equal keys for the
-		// lookup to match.
+	private static Object getJudgeFieldValues(Map<String, Object> row, List<String> judgeFields, Table table) {
+		// A single field is keyed by its value narrowed to the column type, several fields by a
+		// Tuple of those values in judgeFields order, so input maps and DataRows give equal keys.
 		if (judgeFields.size() == 1)
-			return row.get(judgeFields.get(0));
+			return table.getField(judgeFields.get(0)).narrow(row.get(judgeFields.get(0)));
 
 		//多字段唯一键
 		List<Object> values = new ArrayList<Object>(judgeFields.size());
 		for (String key : judgeFields) {
-			values.add(row.get(key));
+			values.add(table.getField(key).narrow(row.get(key)));
 		}
 		return new Tuple(values);
 	}

@@ -308,7 +308,7 @@ public final class GroupingAggrContext {
 		}
 
 		private void checkEntriesSize() {
-			if (c.ga.hasEntries() && c.ga.getMaxEntriesSize() < this.row_count) {
+			if (c.ga.hasEntries() && c.ga.getMaxEntriesSize() >= 0 && c.ga.getMaxEntriesSize() < this.row_count) {
 				throw new IscBizException(String.format(ResManager.loadKDString("分组聚合“%1$s”的分组“%2$s”聚合的分录行数达到了允许的最大上限值“%3$s”。",
 						"GroupingAggrContext_3", "isc-iscx-platform-core",
 						new Object[0]), c.ga,

@@ -1,0 +1,78 @@
+package kd.isc.iscx.platform.core.res.meta.dp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
+import kd.isc.iscb.util.except.IscBizException;
+import kd.isc.iscx.platform.core.res.ResourceUtil;
+import kd.isc.iscx.platform.core.res.runtime.Connector;
+
+/** J8: filters and order of a DataQuery over the sample source table orders (rows 101-105). */
+class DataQueryTest {
+	private static long next = 950;
+
+	@BeforeAll
+	static void world() throws Exception {
+		example.Host.loadWorld(Path.of("example/world.json"));
+	}
+
+	private static List<Object> ids(String filters, String order, Map<String, Object> params) {
+		DynamicObject row = BusinessDataServiceHelper.newDynamicObject("iscx_resource");
+		row.set("id", ++next);
+		row.set("number", "p1_query_" + next);
+		row.set("type", "DataQuery");
+		row.set("details", "{\"input\":{\"id\":100},\"output\":{\"id\":101},\"ts_field\":\"modify_time\",\"filters\":" + filters
+				+ ",\"order_by\":" + order + "}");
+		SaveServiceHelper.save(new DynamicObject[] { row });
+		DataQuery query = (DataQuery) ResourceUtil.getResource(next);
+		List<Object> ids = new ArrayList<>();
+		try (ConnectionWrapper cn = Connector.get(11).getConnection()) {
+			for (Map<String, Object> r : QueryUtil.queryList(cn, query, params)) {
+				ids.add(((Number) r.get("id")).intValue());
+			}
+		}
+		return ids;
+	}
+
+	private static List<Object> ids(String filters, String order) {
+		return ids(filters, order, Collections.emptyMap());
+	}
+
+	@Test
+	void inAndOrderDescending() {
+		assertEquals(List.of(105, 103, 101, 102), ids("[{\"filter_column\":\"status\",\"filter_compare\":\"in\",\"filter_value_fixed\":[\"OPEN\",\"PAID\"]}]",
+				"[{\"sort_field\":\"amount\",\"sort_mode\":\"DESC\"}]"));
+		assertEquals(List.of(101, 104), ids("[{\"filter_column\":\"id\",\"filter_compare\":\"in\",\"filter_value_fixed\":\"${ids}\"}]",
+				"[{\"sort_field\":\"id\"}]", Map.of("ids", List.of(104, 101))));
+	}
+
+	@Test
+	void likeComparesWithBracketsAndOr() {
+		assertEquals(List.of(103, 104), ids("[{\"filter_left_bracket\":\"(\",\"filter_column\":\"customer\",\"filter_compare\":\"STARTS_WITH\",\"filter_value_fixed\":\"C\",\"filter_link\":\"OR\"},"
+				+ "{\"filter_column\":\"customer\",\"filter_compare\":\"ENDS_WITH\",\"filter_value_fixed\":\"n\",\"filter_right_bracket\":\")\"},"
+				+ "{\"filter_column\":\"customer\",\"filter_compare\":\"NOT_CONTAINS\",\"filter_value_fixed\":\"x\"}]", "[{\"sort_field\":\"id\"}]"));
+	}
+
+	@Test
+	void nullComparisons() {
+		String order = "[{\"sort_field\":\"id\"}]";
+		assertEquals(List.of(102, 104), ids("[{\"filter_column\":\"note\",\"filter_compare\":\"=\",\"filter_value_fixed\":null}]", order));
+		assertEquals(List.of(101, 103, 105), ids("[{\"filter_column\":\"note\",\"filter_compare\":\"<>\",\"filter_value_fixed\":null}]", order));
+		assertEquals(List.of(102, 104), ids("[{\"filter_column\":\"note\",\"filter_compare\":\"IS_NULL\"}]", order));
+		assertThrows(IscBizException.class, () -> ids("[{\"filter_column\":\"note\",\"filter_compare\":\">\",\"filter_value_fixed\":null}]", order));
+		assertThrows(IscBizException.class, () -> ids("[{\"filter_column\":\"id\",\"filter_compare\":\"in\",\"filter_value_fixed\":[]}]", order));
+	}
+}
