@@ -43,7 +43,7 @@ public final class Host {
 
 	public static void main(String[] args) throws Exception {
 		if (System.getProperty("iscx.db.url") == null) {
-			System.setProperty("iscx.db.url", "jdbc:h2:./target/example/platform");
+			System.setProperty("iscx.db.url", "jdbc:h2:./target/example/platform;DB_CLOSE_DELAY=-1");
 		}
 		loadWorld(Path.of(args[0]));
 		for (int i = 1; i < args.length;) {
@@ -86,6 +86,9 @@ public final class Host {
 				break;
 			case "mq":
 				result = Collections.singletonMap("consumers", MQueue.publish(args[i++], Files.readAllBytes(Path.of(args[i++]))));
+				break;
+			case "messages":
+				result = MQueue.getMessages(args[i++]);
 				break;
 			case "test":
 				result = test(args[i++], read(args[i++]));

@@ -99,7 +99,8 @@ public class JobEngine {
 	public static void await(int seconds) {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (System.currentTimeMillis() < end) {
-			if (RUNNING.get() == 0 && PENDING.values().stream().noneMatch(info -> info.runAt <= end)) {
+			// pending first: the dispatcher counts a job as running before it leaves PENDING
+			if (PENDING.values().stream().noneMatch(info -> info.runAt <= end) && RUNNING.get() == 0) {
 				return;
 			}
 			sleep(20);
