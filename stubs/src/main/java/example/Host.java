@@ -55,7 +55,7 @@ public final class Host {
 				result = state(last);
 				break;
 			case "start":
-				result = streams(DataFlowHelper.start(DataFlowHelper.getIdByNumber(args[i++]), (List<Map<String, Object>>) read(args[i++])));
+				result = streams(new DataFlowEventStarterImpl().start(DataFlowHelper.getIdByNumber(args[i++]), (List<Map<String, Object>>) read(args[i++])));
 				break;
 			case "state":
 				result = state(id(args[i++]));

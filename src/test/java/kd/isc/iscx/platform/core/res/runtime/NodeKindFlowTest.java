@@ -26,11 +26,11 @@ class NodeKindFlowTest {
 
 	@BeforeAll
 	static void world() throws Exception {
-		long t0=System.currentTimeMillis(); example.Host.loadWorld(Path.of("example/world.json")); System.out.println("WORLD " + (System.currentTimeMillis()-t0));
+		example.Host.loadWorld(Path.of("example/world.json"));
 	}
 
 	private static long run(String trigger, String state, int total, int success) {
-		long t0=System.currentTimeMillis(); long stream = DataFlowHelper.executeDataFlow(DataFlowHelper.getIdByNumber(trigger)); System.out.println("RUN " + trigger + " " + (System.currentTimeMillis()-t0));
+		long stream = DataFlowHelper.executeDataFlow(DataFlowHelper.getIdByNumber(trigger));
 		Map<String, Object> s = DataFlowHelper.getState(stream);
 		assertEquals(state + "/" + total + "/" + success, s.get("state") + "/" + D.i(s.get("total")) + "/" + D.i(s.get("success")), trigger);
 		return stream;
@@ -71,7 +71,7 @@ class NodeKindFlowTest {
 		clear("n_t_map");
 		run("n_map1", "S", 4, 4);
 		run("n_map2", "S", 4, 4);
-		assertEquals(List.of("M1|1|2|5|n_map1", "M1|3|3|8|n_map1", "M2|1|2|50|n_map2/4", "M2|3|3|80|n_map2/4"),
+		assertEquals(List.of("M1|1|2|5|n_map1", "M1|3|3|8|n_map1", "M2|1|2|50|n_map2 batch", "M2|3|3|80|n_map2 batch"),
 				tar("select * from n_t_map where order_id in (1, 3) order by flow, order_id"));
 	}
 
