@@ -47,9 +47,12 @@ public abstract class AbstractCronJob implements Job {
 		return null;
 	}
 
+	/** The job-mutex strategy of the schedule; jobs with the same non-zero mutex never run at once. */
+	public abstract long getJobMutex();
+
 	@Override
 	public long getMutex() {
-		return 0;
+		return getJobMutex();
 	}
 
 	@Override
