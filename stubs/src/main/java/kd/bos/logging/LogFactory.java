@@ -13,28 +13,8 @@ public final class LogFactory {
 		final Logger logger = Logger.getLogger(type.getName());
 		return new Log() {
 			@Override
-			public void info(String message) {
-				logger.log(Level.INFO, message);
-			}
-
-			@Override
-			public void warn(String message) {
-				logger.log(Level.WARNING, message);
-			}
-
-			@Override
 			public void warn(String message, Throwable e) {
 				logger.log(Level.WARNING, message, e);
-			}
-
-			@Override
-			public void error(String message) {
-				logger.log(Level.SEVERE, message);
-			}
-
-			@Override
-			public void error(String message, Throwable e) {
-				logger.log(Level.SEVERE, message, e);
 			}
 		};
 	}

@@ -30,16 +30,14 @@ import kd.isc.iscx.platform.core.res.meta.map.ScriptMapping;
 import kd.isc.iscx.platform.core.res.meta.map.ScriptMappingX;
 
 /**
- * One kind of resource: its type number (the resource class's simple name), its configuration form and the parser
+ * One kind of resource: its type number (the resource class's simple name) and the parser
  * that builds the runtime resource from the stored details. Every kind is registered here by its number.
  */
 public abstract class ResourceType {
 	private final String number;
-	private final String formId;
 
 	protected ResourceType(String number, String formId) {
 		this.number = number;
-		this.formId = formId;
 	}
 
 	public abstract Resource parse(long id, String number, String name, Map<String, Object> details);
@@ -50,10 +48,6 @@ public abstract class ResourceType {
 
 	public String getNumber() {
 		return number;
-	}
-
-	public String getFormId() {
-		return formId;
 	}
 
 	/**

@@ -1,8 +1,6 @@
 // Stand-in for the platform: in-process counters of data-flow runs and fibers.
 package kd.isc.iscb.platform.core;
 
-import java.util.LinkedHashMap;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class IscRuntimeInfo {
@@ -30,14 +28,5 @@ public class IscRuntimeInfo {
 
 	public void incDataFlowFiberCompleteCount() {
 		fibersCompleted.incrementAndGet();
-	}
-
-	public Map<String, Object> toMap() {
-		Map<String, Object> m = new LinkedHashMap<>();
-		m.put("data_flow_execute_total", executeTotal.get());
-		m.put("data_flow_execute_failed", executeFailed.get());
-		m.put("data_flow_fibers", fibers.get());
-		m.put("data_flow_fibers_completed", fibersCompleted.get());
-		return m;
 	}
 }

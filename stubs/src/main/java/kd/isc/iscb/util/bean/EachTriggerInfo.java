@@ -27,10 +27,6 @@ public class EachTriggerInfo {
 		this.events = events;
 	}
 
-	public String getRequires() {
-		return requires;
-	}
-
 	public void setRequires(String requires) {
 		this.requires = requires;
 	}
@@ -41,10 +37,6 @@ public class EachTriggerInfo {
 
 	public void setTriggerId(long triggerId) {
 		this.triggerId = triggerId;
-	}
-
-	public EventBindingUtil.TriggerType getTriggerType() {
-		return triggerType;
 	}
 
 	public void setTriggerType(EventBindingUtil.TriggerType triggerType) {

@@ -23,10 +23,6 @@ public class Heap<T> {
 		return queue.isEmpty();
 	}
 
-	public int size() {
-		return queue.size();
-	}
-
 	public void clear() {
 		queue.clear();
 	}

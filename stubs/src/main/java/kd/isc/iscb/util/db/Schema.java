@@ -1,7 +1,6 @@
 // Stand-in for the platform: a named set of columns of a database table or view, looked up by name in any letter case.
 package kd.isc.iscb.util.db;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,10 +43,6 @@ public class Schema {
 			throw new IscBizException("Column " + name + " not found in " + this.name + ".");
 		}
 		return c;
-	}
-
-	public List<Column> getFields() {
-		return new ArrayList<>(columns.values());
 	}
 
 	@Override

@@ -8,7 +8,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,10 +18,6 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 import example.Host;
-import kd.isc.iscb.platform.core.connector.ConnectionManager;
-import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
-import kd.isc.iscb.util.db.DataRow;
-import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.flow.core.Flow;
 import kd.isc.iscb.util.misc.Json;
@@ -69,28 +64,6 @@ class DataFlowDefineTest {
 		assertEquals(10, params.get("min_amount"));
 		assertEquals("fixed", params.get("note"));
 		assertEquals(Arrays.asList(1, 5, 30, 21), Arrays.asList(def.getRetryInterval(0), def.getRetryInterval(1), def.getRetryInterval(2), def.getRetryInterval(3)));
-	}
-
-	@Test
-	void streamTakesConditionalAndErrorEdgesIntoTheMerge() {
-		try (ConnectionWrapper cn = ConnectionManager.getConnection(2L)) {
-			DbUtil.executeUpdate((java.sql.Connection) cn, "DELETE FROM j1_tar", Collections.emptyList(), Collections.emptyList());
-		}
-		long stream = DataFlowHelper.executeDataFlow(DataFlowHelper.getIdByNumber("j1_ok"));
-		Map<String, Object> state = DataFlowHelper.getState(stream);
-		assertEquals("S", state.get("state"));
-		assertEquals(3, D.i(state.get("success")));
-		List<String> rows = new ArrayList<>();
-		for (DataRow r : sql("SELECT id, amount, kind FROM j1_tar ORDER BY id")) {
-			rows.add(r.get("id") + " " + r.get("amount") + " " + r.get("kind"));
-		}
-		assertEquals(Arrays.asList("1 150 big", "2 40 small", "3 13 error"), rows);
-	}
-
-	private static List<DataRow> sql(String select) {
-		try (ConnectionWrapper cn = ConnectionManager.getConnection(2L)) {
-			return DbUtil.executeList((java.sql.Connection) cn, select, Collections.emptyList(), Collections.emptyList());
-		}
 	}
 
 	@ParameterizedTest

@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -36,11 +38,11 @@ class NodeKindFlowTest {
 		return stream;
 	}
 
-	/** The rows of a target query, each as its values joined by '|'. */
-	private static List<String> tar(String sql) {
+	/** The rows of a target query with text params, each as its values joined by '|'. */
+	private static List<String> tar(String sql, Object... params) {
 		try (ConnectionWrapper cn = Connector.get(12).getConnection()) {
 			List<String> rows = new ArrayList<>();
-			for (Map<String, Object> row : DbUtil.executeList((java.sql.Connection) cn, sql, Collections.emptyList(), Collections.emptyList())) {
+			for (Map<String, Object> row : DbUtil.executeList((java.sql.Connection) cn, sql, Arrays.asList(params), Collections.nCopies(params.length, Types.VARCHAR))) {
 				List<String> values = new ArrayList<>();
 				row.values().forEach(v -> values.add(String.valueOf(v)));
 				rows.add(String.join("|", values));
@@ -62,7 +64,7 @@ class NodeKindFlowTest {
 		run("n_read2", "S", 4, 4);
 		for (String flow : new String[] { "R1", "R2" }) {
 			assertEquals(List.of("1|Ann|2|pen+ink", "2|Bob|1|pad", "3|Ann|3|pen+box+ink", "4|Cid|0|"),
-					tar("select id, customer_name, line_count, items from n_t_read where flow = '" + flow + "' order by id"));
+					tar("select id, customer_name, line_count, items from n_t_read where flow = ? order by id", flow));
 		}
 	}
 

@@ -1,4 +1,4 @@
-// Stand-in for the platform: the parameter description of an API (its fields with type, label, multiplicity and required flag).
+// Stand-in for the platform: the parameter description of an API (its fields with name, type and multiplicity).
 package kd.isc.iscb.platform.core.apic;
 
 import java.sql.Types;
@@ -23,19 +23,13 @@ public class IscApiParam {
 	public static class Field {
 		private final String name;
 		private final String dataType;
-		private final String label;
 		private final boolean multiple;
-		private final boolean required;
-		private final List<Field> children;
 		private final Column.SqlDataType type;
 
 		public Field(String name, String dataType, String label, boolean isMultiple, boolean isRequired, List<Field> children) {
 			this.name = name;
 			this.dataType = dataType;
-			this.label = label;
 			this.multiple = isMultiple;
-			this.required = isRequired;
-			this.children = children;
 			this.type = sqlType(dataType);
 		}
 
@@ -72,22 +66,6 @@ public class IscApiParam {
 
 		public String getDataType() {
 			return dataType;
-		}
-
-		public String getLabel() {
-			return label;
-		}
-
-		public boolean isMultiple() {
-			return multiple;
-		}
-
-		public boolean isRequired() {
-			return required;
-		}
-
-		public List<Field> getChildren() {
-			return children;
 		}
 
 		/** The value in this field's type; a multiple field gives a list of such values. */

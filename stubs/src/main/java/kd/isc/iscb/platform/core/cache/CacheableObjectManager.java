@@ -33,14 +33,6 @@ public class CacheableObjectManager {
 		return type.cast(obj);
 	}
 
-	/** Drops the cached object so the next get rebuilds it from the store. */
-	public static void remove(Class<?> type, long id) {
-		Map<Long, Object> objects = CACHE.get(type);
-		if (objects != null) {
-			objects.remove(id);
-		}
-	}
-
 	private static CacheableObjectFactory<?> factory(Class<?> type) {
 		CacheableObjectFactory<?> factory = FACTORIES.get(type);
 		if (factory == null) {

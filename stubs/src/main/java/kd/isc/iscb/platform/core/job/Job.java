@@ -38,17 +38,5 @@ public interface Job extends Runnable {
 			this.complete = complete;
 			this.description = description;
 		}
-
-		public int getTotal() {
-			return total;
-		}
-
-		public int getComplete() {
-			return complete;
-		}
-
-		public String getDescription() {
-			return description;
-		}
 	}
 }

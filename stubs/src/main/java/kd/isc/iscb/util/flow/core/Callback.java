@@ -5,8 +5,4 @@ public interface Callback {
 
 	/** true parks the execution: ON_SUSPENED fires and resume() returns until inject(e.getId(), value) or appFailed. */
 	boolean await(Execution e);
-
-	/** Receives the injected value when the parked execution is released. */
-	default void onInject(Execution e, Object value) {
-	}
 }

@@ -20,8 +20,6 @@ public interface Execution {
 	/** Id of the execution that led here, null where the runtime started. */
 	String getPriorId();
 
-	String getPriorNodeId();
-
 	String getTransitionId();
 
 	/** Flow variables live on the root execution and are seen from every execution. */
@@ -30,8 +28,6 @@ public interface Execution {
 	Object get(Variable variable);
 
 	boolean set(String name, Object value);
-
-	void set(Variable variable, Object value);
 
 	void setProperty(String name, Object value);
 
@@ -43,13 +39,8 @@ public interface Execution {
 
 	boolean isAppStarted();
 
-	boolean isClosed();
-
 	/** Ends this execution at its node: no further listeners, no outgoing transition. On the root it ends the runtime. */
 	void stop();
-
-	/** Ends the whole runtime as terminated (root ON_TERMINATED). */
-	void terminate();
 
 	/** Marks the parked application as failed; the next FlowRuntime.resume() handles the error. */
 	void appFailed(Throwable cause);

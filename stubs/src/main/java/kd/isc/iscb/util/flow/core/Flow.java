@@ -81,14 +81,6 @@ public final class Flow {
 		}
 	}
 
-	public String getId() {
-		return id;
-	}
-
-	public String getTitle() {
-		return title;
-	}
-
 	public Root getRoot() {
 		return root;
 	}

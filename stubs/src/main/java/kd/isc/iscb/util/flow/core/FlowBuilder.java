@@ -59,7 +59,7 @@ public final class FlowBuilder {
 	}
 
 	public VariableBuilder variable(String id, String name, String title, DataType type) {
-		VariableBuilder v = new VariableBuilder(id, name, title, type);
+		VariableBuilder v = new VariableBuilder(name, type);
 		variables.put(name, v);
 		return v;
 	}

@@ -37,7 +37,7 @@ public final class FlowRuntime {
 	private final Map<String, List<String[]>> arrivals = new LinkedHashMap<>();
 	private final RootExecution root = new RootExecution();
 	private int seq;
-	private volatile boolean started, closed, terminated, stopAll;
+	private volatile boolean started, closed, stopAll;
 	private NodeExecution parked, last;
 	private final Object runLock = new Object();
 
@@ -96,10 +96,6 @@ public final class FlowRuntime {
 		return closed;
 	}
 
-	public boolean isTerminated() {
-		return terminated;
-	}
-
 	public Execution getRootExecution() {
 		return root;
 	}
@@ -122,9 +118,6 @@ public final class FlowRuntime {
 			}
 			x.state = State.INJECTED;
 		}
-		if (x.node.getCallback() != null) {
-			x.node.getCallback().onInject(x, value);
-		}
 		return true;
 	}
 
@@ -135,7 +128,6 @@ public final class FlowRuntime {
 				return;
 			}
 			closed = true;
-			terminated = true;
 			ready.clear();
 			arrivals.clear();
 			parked = null;
@@ -408,7 +400,6 @@ public final class FlowRuntime {
 		r.put("seq", seq);
 		r.put("started", started);
 		r.put("closed", closed);
-		r.put("terminated", terminated);
 		r.put("stop_all", stopAll);
 		Map<String, Object> vars = new LinkedHashMap<>();
 		synchronized (variables) {
@@ -470,7 +461,6 @@ public final class FlowRuntime {
 		rt.seq = D.i(json.get("seq"));
 		rt.started = D.x(json.get("started"));
 		rt.closed = D.x(json.get("closed"));
-		rt.terminated = D.x(json.get("terminated"));
 		rt.stopAll = D.x(json.get("stop_all"));
 		Map<String, Object> vars = (Map<String, Object>) json.get("variables");
 		if (vars != null) {
@@ -574,14 +564,6 @@ public final class FlowRuntime {
 			return FlowRuntime.this.set(name, value);
 		}
 
-		public void set(Variable variable, Object value) {
-			FlowRuntime.this.set(variable.getName(), value);
-		}
-
-		public void terminate() {
-			FlowRuntime.this.terminate();
-		}
-
 		@Override
 		public String toString() {
 			return getDefine() + "#" + getId();
@@ -634,11 +616,6 @@ public final class FlowRuntime {
 			return priorId;
 		}
 
-		public String getPriorNodeId() {
-			NodeExecution p = priorId == null ? null : executions.get(priorId);
-			return p == null ? null : p.node.getId();
-		}
-
 		public String getTransitionId() {
 			return transitionId;
 		}
@@ -661,10 +638,6 @@ public final class FlowRuntime {
 
 		public boolean isAppStarted() {
 			return appStarted;
-		}
-
-		public boolean isClosed() {
-			return state == State.COMPLETED || state == State.STOPPED || state == State.ERROR;
 		}
 
 		public void stop() {
@@ -705,10 +678,6 @@ public final class FlowRuntime {
 			return null;
 		}
 
-		public String getPriorNodeId() {
-			return null;
-		}
-
 		public String getTransitionId() {
 			return null;
 		}
@@ -731,10 +700,6 @@ public final class FlowRuntime {
 
 		public boolean isAppStarted() {
 			return started;
-		}
-
-		public boolean isClosed() {
-			return closed;
 		}
 
 		/** Ends the whole runtime: no branch continues, root ON_COMPLETED fires. */

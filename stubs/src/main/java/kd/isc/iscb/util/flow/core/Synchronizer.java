@@ -7,7 +7,7 @@ public interface Synchronizer {
 	default void beforeStart(Execution e) {
 	}
 
-	/** After the execution ended, completed or stopped (e.isClosed() is true). */
+	/** After the execution ended, completed or stopped. */
 	default void afterEnd(Execution e) {
 	}
 }

@@ -27,10 +27,6 @@ public final class Transition {
 		return id;
 	}
 
-	public String getTitle() {
-		return title;
-	}
-
 	public Node getSource() {
 		return source;
 	}
@@ -41,10 +37,6 @@ public final class Transition {
 
 	public Type getType() {
 		return type;
-	}
-
-	public Condition getCondition() {
-		return condition;
 	}
 
 	boolean accepts(Execution e) {

@@ -8,16 +8,12 @@ import kd.isc.iscb.util.dt.DataType;
 
 public final class VariableBuilder {
 
-	private final String id;
 	private final String name;
-	private final String title;
 	private final DataType type;
 	private final Map<String, Object> attributes = new HashMap<>();
 
-	VariableBuilder(String id, String name, String title, DataType type) {
-		this.id = id;
+	VariableBuilder(String name, DataType type) {
 		this.name = name;
-		this.title = title;
 		this.type = type;
 	}
 
@@ -31,6 +27,6 @@ public final class VariableBuilder {
 	}
 
 	Variable build() {
-		return new Variable(id, name, title, type, attributes);
+		return new Variable(name, type);
 	}
 }

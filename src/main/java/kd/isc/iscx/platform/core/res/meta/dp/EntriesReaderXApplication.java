@@ -10,6 +10,7 @@ import java.util.Map;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.util.misc.Pair;
 import kd.isc.iscx.platform.core.res.meta.dm.AbstractDataModel;
+import kd.isc.iscx.platform.core.res.meta.dw.DataCompareUtil;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
 import kd.isc.iscx.platform.core.res.runtime.job.AbstractBatchApplication;
 import kd.isc.iscx.platform.core.res.runtime.job.DataStream;
@@ -62,7 +63,7 @@ public class EntriesReaderXApplication extends AbstractBatchApplication {
 		AbstractDataModel entryModel = reader.getEntryModel();
 		DataQuery query = new DataQuery(reader.getId(), reader.getNumber(), reader.getName(), entryModel, entryModel, reader.getRequired(), Collections.singletonList(item), orderBy);
 		try (ConnectionWrapper cn = connector.getConnection()) {
-			return QueryUtil.queryList(cn, query, null);
+			return DataCompareUtil.queryList(cn, query, 0, null);
 		}
 	}
 }

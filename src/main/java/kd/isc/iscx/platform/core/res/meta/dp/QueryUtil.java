@@ -9,13 +9,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.dc.e.SQLUtil;
 import kd.isc.iscb.util.db.Column;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.dt.DataType;
 import kd.isc.iscb.util.except.IscBizException;
-import kd.isc.iscb.util.io.ObjectReader;
 import kd.isc.iscb.util.misc.Pair;
 import kd.isc.iscb.util.script.data.ValueRange;
 import kd.isc.iscx.platform.core.res.ResourceUtil;
@@ -125,18 +123,5 @@ public class QueryUtil {
 			orderBy.add(new Pair<>(D.s(item.get("sort_field")), D.s(item.get("sort_mode"))));
 		}
 		return orderBy;
-	}
-
-	static List<Map<String, Object>> queryList(ConnectionWrapper cn, DataQuery query, Map<String, Object> params) {
-		ObjectReader<? extends Map<String, Object>> reader = query.invoke(null, cn, params, 0);
-		try {
-			List<Map<String, Object>> list = new ArrayList<>();
-			for (Map<String, Object> row = reader.read(); row != null; row = reader.read()) {
-				list.add(row);
-			}
-			return list;
-		} finally {
-			reader.close();
-		}
 	}
 }

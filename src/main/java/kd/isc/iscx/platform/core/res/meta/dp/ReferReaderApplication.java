@@ -10,6 +10,7 @@ import kd.isc.iscb.util.flow.core.Execution;
 import kd.isc.iscb.util.flow.core.VariableScope;
 import kd.isc.iscb.util.flow.core.plugin.Application;
 import kd.isc.iscx.platform.core.res.meta.dm.AbstractDataModel;
+import kd.isc.iscx.platform.core.res.meta.dw.DataCompareUtil;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
 import kd.isc.iscx.platform.core.res.runtime.job.Util;
 
@@ -58,7 +59,7 @@ public class ReferReaderApplication implements Application {
 		AbstractDataModel refModel = reader.getRefModel();
 		DataQuery query = new DataQuery(reader.getId(), reader.getNumber(), reader.getName(), refModel, refModel, reader.getRequired(), Collections.singletonList(item));
 		try (ConnectionWrapper cn = connector.getConnection()) {
-			return QueryUtil.queryList(cn, query, null);
+			return DataCompareUtil.queryList(cn, query, 0, null);
 		}
 	}
 }

@@ -102,10 +102,6 @@ public class DataTableLoad extends AbstractDataConsumer implements BatchSupporta
 		return batchSize > 1;
 	}
 
-	public int getBatchSize() {
-		return batchSize;
-	}
-
 	public String getDataAction() {
 		return dataAction;
 	}

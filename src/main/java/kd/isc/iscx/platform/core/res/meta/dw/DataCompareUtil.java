@@ -6,10 +6,12 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
@@ -76,9 +78,11 @@ public final class DataCompareUtil {
 					index(comp, keys, query(comp, cn, filters, 0), found);
 				}
 			}
+			Set<List<Object>> queried = new HashSet<List<Object>>();
 			for (Map<String, Object> in : inputs) {
 				List<Object> key = keyOf(keys, in);
-				if (keys.size() != 1 || key.get(0) == null) {
+				// one query per distinct key: inputs with equal keys share the target row
+				if ((keys.size() != 1 || key.get(0) == null) && queried.add(key)) {
 					List<Map<String, Object>> filters = new ArrayList<Map<String, Object>>(keys.size());
 					for (String k : keys) {
 						filters.add(filter(k, "=", in.get(k)));

@@ -14,10 +14,6 @@ public class DataFlowFiberLogger implements Logger {
 	@Override
 	public void log(Execution e, String message, Throwable error) {
 		String text = "fiber " + e.getRuntime().getId() + ", node " + e.getDefine() + ": " + message;
-		if (error != null) {
-			LOG.warn(text, error);
-		} else {
-			LOG.info(text);
-		}
+		LOG.warn(text, error);
 	}
 }

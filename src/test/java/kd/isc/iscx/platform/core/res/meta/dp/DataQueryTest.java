@@ -18,6 +18,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscx.platform.core.res.ResourceUtil;
+import kd.isc.iscx.platform.core.res.meta.dw.DataCompareUtil;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
 
 /** J8: filters and order of a DataQuery over the sample source table orders (rows 101-105). */
@@ -40,7 +41,7 @@ class DataQueryTest {
 		DataQuery query = (DataQuery) ResourceUtil.getResource(next);
 		List<Object> ids = new ArrayList<>();
 		try (ConnectionWrapper cn = Connector.get(11).getConnection()) {
-			for (Map<String, Object> r : QueryUtil.queryList(cn, query, params)) {
+			for (Map<String, Object> r : DataCompareUtil.queryList(cn, query, 0, params)) {
 				ids.add(((Number) r.get("id")).intValue());
 			}
 		}
