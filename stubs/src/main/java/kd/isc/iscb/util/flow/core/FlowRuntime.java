@@ -564,6 +564,27 @@ public final class FlowRuntime {
 			return FlowRuntime.this.set(name, value);
 		}
 
+		/** The root execution's properties are the runtime's own. */
+		abstract Map<String, Object> properties();
+
+		abstract Map<String, Object> transientProperties();
+
+		public void setProperty(String name, Object value) {
+			properties().put(name, value);
+		}
+
+		public Object getProperty(String name) {
+			return properties().get(name);
+		}
+
+		public void setTransientProperty(String name, Object value) {
+			transientProperties().put(name, value);
+		}
+
+		public Object getTransientProperty(String name) {
+			return transientProperties().get(name);
+		}
+
 		@Override
 		public String toString() {
 			return getDefine() + "#" + getId();
@@ -620,20 +641,12 @@ public final class FlowRuntime {
 			return transitionId;
 		}
 
-		public void setProperty(String name, Object value) {
-			properties.put(name, value);
+		Map<String, Object> properties() {
+			return properties;
 		}
 
-		public Object getProperty(String name) {
-			return properties.get(name);
-		}
-
-		public void setTransientProperty(String name, Object value) {
-			transientProperties.put(name, value);
-		}
-
-		public Object getTransientProperty(String name) {
-			return transientProperties.get(name);
+		Map<String, Object> transientProperties() {
+			return transientProperties;
 		}
 
 		public boolean isAppStarted() {
@@ -682,20 +695,12 @@ public final class FlowRuntime {
 			return null;
 		}
 
-		public void setProperty(String name, Object value) {
-			properties.put(name, value);
+		Map<String, Object> properties() {
+			return properties;
 		}
 
-		public Object getProperty(String name) {
-			return properties.get(name);
-		}
-
-		public void setTransientProperty(String name, Object value) {
-			transientProperties.put(name, value);
-		}
-
-		public Object getTransientProperty(String name) {
-			return transientProperties.get(name);
+		Map<String, Object> transientProperties() {
+			return transientProperties;
 		}
 
 		public boolean isAppStarted() {
