@@ -125,7 +125,7 @@ public final class Host {
 				if (setup != null) {
 					try (ConnectionWrapper cn = ConnectionManager.getConnection(D.l(record.get("id")))) {
 						for (String sql : setup) {
-							DbUtil.executeUpdate((java.sql.Connection) cn, sql, Collections.emptyList(), Collections.emptyList());
+							DbUtil.executeUpdate(cn, sql, Collections.emptyList(), Collections.emptyList());
 						}
 					}
 				}
@@ -190,7 +190,7 @@ public final class Host {
 	private static Object sql(String linkNumber, String select) {
 		DynamicObject link = BusinessDataServiceHelper.loadSingleFromCache("isc_database_link", "id", new QFilter[] { new QFilter("number", "=", linkNumber) });
 		try (ConnectionWrapper cn = ConnectionManager.getConnection(link.getLong("id"))) {
-			return DbUtil.executeList((java.sql.Connection) cn, select, Collections.emptyList(), Collections.emptyList());
+			return DbUtil.executeList(cn, select, Collections.emptyList(), Collections.emptyList());
 		}
 	}
 

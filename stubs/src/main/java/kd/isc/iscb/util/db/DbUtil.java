@@ -9,6 +9,7 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.io.ObjectReader;
 
@@ -45,6 +46,22 @@ public final class DbUtil {
 			}
 		}
 		return list;
+	}
+
+	public static int executeUpdate(ConnectionWrapper cn, String sql, List<Object> params, List<Integer> types) {
+		return executeUpdate(cn.getConnection(), sql, params, types);
+	}
+
+	public static Object executeScalar(ConnectionWrapper cn, String sql, List<Object> params, List<Integer> types) {
+		return executeScalar(cn.getConnection(), sql, params, types);
+	}
+
+	public static long executeCount(ConnectionWrapper cn, String sql, List<Object> params, List<Integer> types) {
+		return executeCount(cn.getConnection(), sql, params, types);
+	}
+
+	public static List<DataRow> executeList(ConnectionWrapper cn, String sql, List<Object> params, List<Integer> types) {
+		return executeList(cn.getConnection(), sql, params, types);
 	}
 
 	/** Streams the rows of a SELECT; the reader owns the statement and must be closed. */

@@ -35,9 +35,9 @@ class DataFlowEventStarterImplTest {
 	static Object tar(String sql) {
 		try (ConnectionWrapper cn = Connector.get(12).getConnection()) {
 			if (sql.startsWith("select")) {
-				return DbUtil.executeScalar((java.sql.Connection) cn, sql, Collections.emptyList(), Collections.emptyList());
+				return DbUtil.executeScalar(cn, sql, Collections.emptyList(), Collections.emptyList());
 			}
-			return DbUtil.executeUpdate((java.sql.Connection) cn, sql, Collections.emptyList(), Collections.emptyList());
+			return DbUtil.executeUpdate(cn, sql, Collections.emptyList(), Collections.emptyList());
 		}
 	}
 

@@ -42,7 +42,7 @@ class NodeKindFlowTest {
 	private static List<String> tar(String sql, Object... params) {
 		try (ConnectionWrapper cn = Connector.get(12).getConnection()) {
 			List<String> rows = new ArrayList<>();
-			for (Map<String, Object> row : DbUtil.executeList((java.sql.Connection) cn, sql, Arrays.asList(params), Collections.nCopies(params.length, Types.VARCHAR))) {
+			for (Map<String, Object> row : DbUtil.executeList(cn, sql, Arrays.asList(params), Collections.nCopies(params.length, Types.VARCHAR))) {
 				List<String> values = new ArrayList<>();
 				row.values().forEach(v -> values.add(String.valueOf(v)));
 				rows.add(String.join("|", values));
@@ -53,7 +53,7 @@ class NodeKindFlowTest {
 
 	private static void clear(String table) {
 		try (ConnectionWrapper cn = Connector.get(12).getConnection()) {
-			DbUtil.executeUpdate((java.sql.Connection) cn, "delete from " + table, Collections.emptyList(), Collections.emptyList());
+			DbUtil.executeUpdate(cn, "delete from " + table, Collections.emptyList(), Collections.emptyList());
 		}
 	}
 

@@ -32,7 +32,7 @@ public class ConnectionFactory {
 
 	public static final String BINDING_ENTITY = "isc_event_binding";
 
-	/** SELECT of the required fields of the table named by entity, with the filter items and order items. */
+	/** SELECT of the required fields of the table named by entity, with the filter items and order items; an entity system's link reads the database that keeps its data. */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public ObjectReader<Map<String, Object>> query(ConnectionWrapper cn, String entity, Map<String, Object> requiredFields, List<Map<String, Object>> filters,
 			List<Map<String, String>> orderBy) {
@@ -71,7 +71,7 @@ public class ConnectionFactory {
 			}
 		}
 		int total = (int) DbUtil.executeCount(jdbc, sql.toString(), values, types);
-		return (ObjectReader) DbUtil.executeReader(jdbc, sql.toString(), values, types, total);
+		return (ObjectReader) DbUtil.executeReader(jdbc.getConnection(), sql.toString(), values, types, total);
 	}
 
 	private static String brackets(Object b) {
@@ -420,9 +420,6 @@ public class ConnectionFactory {
 	}
 
 	static JdbcConnectionWrapper jdbc(ConnectionWrapper cn) {
-		if (cn instanceof JdbcConnectionWrapper) {
-			return (JdbcConnectionWrapper) cn;
-		}
-		throw cn.notDatabase();
+		return cn instanceof JdbcConnectionWrapper ? (JdbcConnectionWrapper) cn : cn.entityData();
 	}
 }

@@ -27,7 +27,7 @@ public final class ConnectionManager {
 	private ConnectionManager() {
 	}
 
-	/** Opens the link: a JdbcConnectionWrapper for a JDBC URL, a plain ConnectionWrapper for any other (web) link. */
+	/** Opens the link: a JdbcConnectionWrapper for a JDBC URL, a plain ConnectionWrapper for any other (entity system or web) link. */
 	public static ConnectionWrapper getConnection(long dbLinkId) {
 		DynamicObject link = BusinessDataServiceHelper.loadSingle(dbLinkId, "isc_database_link");
 		if (link == null) {
@@ -37,6 +37,10 @@ public final class ConnectionManager {
 		if (url == null || !url.startsWith("jdbc:")) {
 			return new ConnectionWrapper(link);
 		}
+		return open(link, url);
+	}
+
+	static JdbcConnectionWrapper open(DynamicObject link, String url) {
 		try {
 			String user = link.getString("username");
 			return new JdbcConnectionWrapper(link, user == null ? DriverManager.getConnection(url) : DriverManager.getConnection(url, user, link.getString("password")));
@@ -46,10 +50,7 @@ public final class ConnectionManager {
 	}
 
 	public static Table getTable(ConnectionWrapper cn, String tableName) {
-		if (!(cn instanceof JdbcConnectionWrapper)) {
-			throw cn.notDatabase();
-		}
-		Connection c = (JdbcConnectionWrapper) cn;
+		Connection c = cn.getConnection();
 		try {
 			DatabaseMetaData md = c.getMetaData();
 			int dot = tableName.lastIndexOf('.');

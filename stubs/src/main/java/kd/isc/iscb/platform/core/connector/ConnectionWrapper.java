@@ -1,6 +1,7 @@
 // Stand-in for the platform: an open link to one external system (its link record and the operations on it), closed by the caller.
 package kd.isc.iscb.platform.core.connector;
 
+import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
@@ -15,7 +16,11 @@ public class ConnectionWrapper implements AutoCloseable {
 
 	private static final ConnectionFactory FACTORY = new ConnectionFactory();
 
+	private static final String ENTITY = "entity:";
+
 	private final DynamicObject config;
+
+	private JdbcConnectionWrapper entityData;
 
 	public ConnectionWrapper(DynamicObject config) {
 		this.config = config;
@@ -42,8 +47,27 @@ public class ConnectionWrapper implements AutoCloseable {
 		throw notDatabase();
 	}
 
+	/** The JDBC connection of this link; that of an entity system's link (url "entity:" before a JDBC URL) reaches the database that keeps its data. */
+	public Connection getConnection() {
+		return entityData().getConnection();
+	}
+
+	JdbcConnectionWrapper entityData() {
+		String url = config.getString("url");
+		if (url == null || !url.startsWith(ENTITY)) {
+			throw notDatabase();
+		}
+		if (entityData == null) {
+			entityData = ConnectionManager.open(config, url.substring(ENTITY.length()));
+		}
+		return entityData;
+	}
+
 	@Override
 	public void close() {
+		if (entityData != null) {
+			entityData.close();
+		}
 	}
 
 	IscBizException notDatabase() {

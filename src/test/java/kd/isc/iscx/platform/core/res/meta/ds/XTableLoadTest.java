@@ -112,7 +112,7 @@ class XTableLoadTest {
 	@Test
 	void duplicateStoredKeyIsRejected() {
 		try (ConnectionWrapper cn = ConnectionManager.getConnection(3500)) {
-			DbUtil.executeUpdate((java.sql.Connection) cn, "INSERT INTO x_order (code, customer, amount) VALUES ('SO-D', 'a', 1), ('SO-D', 'b', 2)",
+			DbUtil.executeUpdate(cn, "INSERT INTO x_order (code, customer, amount) VALUES ('SO-D', 'a', 1), ('SO-D', 'b', 2)",
 					Collections.emptyList(), Collections.emptyList());
 		}
 		Map<String, Object> out = single("_SAVE", order("SO-D", "c"));
@@ -167,7 +167,7 @@ class XTableLoadTest {
 	private static List<Object> rows(long link, String sql, Object... params) {
 		List<Object> list = new ArrayList<>();
 		try (ConnectionWrapper cn = ConnectionManager.getConnection(link)) {
-			for (DataRow r : DbUtil.executeList((java.sql.Connection) cn, sql, Arrays.asList(params), Collections.nCopies(params.length, Types.VARCHAR))) {
+			for (DataRow r : DbUtil.executeList(cn, sql, Arrays.asList(params), Collections.nCopies(params.length, Types.VARCHAR))) {
 				list.add(r.getValue(0));
 			}
 		}

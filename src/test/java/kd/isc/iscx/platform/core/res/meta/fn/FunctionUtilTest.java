@@ -59,13 +59,13 @@ class FunctionUtilTest {
 			link.set("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api");
 			SaveServiceHelper.save(new DynamicObject[] { link });
 			try (ConnectionWrapper cn = ConnectionManager.getConnection(2)) {
-				DbUtil.executeUpdate((java.sql.Connection) cn, "DELETE FROM x_rate", Collections.emptyList(), Collections.emptyList());
+				DbUtil.executeUpdate(cn, "DELETE FROM x_rate", Collections.emptyList(), Collections.emptyList());
 			}
 			long stream = DataFlowHelper.executeDataFlow(DataFlowHelper.getIdByNumber("x_rates"));
 			assertEquals("S", DataFlowHelper.getState(stream).get("state"));
 			List<Object> rows = new ArrayList<>();
 			try (ConnectionWrapper cn = ConnectionManager.getConnection(2)) {
-				for (DataRow r : DbUtil.executeList((java.sql.Connection) cn, "SELECT CONCAT_WS('|', code, rate) FROM x_rate ORDER BY code", Collections.emptyList(),
+				for (DataRow r : DbUtil.executeList(cn, "SELECT CONCAT_WS('|', code, rate) FROM x_rate ORDER BY code", Collections.emptyList(),
 						Collections.emptyList())) {
 					rows.add(r.getValue(0));
 				}
