@@ -21,7 +21,7 @@ import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.meta.dw.DataCompareUtil;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
 
-/** J8: filters and order of a DataQuery over the sample source table orders (rows 101-105). */
+/** J8: filters and order of a DataQuery over the sample source table orders (rows 101-105) and over the entity system erp. */
 class DataQueryTest {
 	private static long next = 950;
 
@@ -38,9 +38,12 @@ class DataQueryTest {
 		row.set("details", "{\"input\":{\"id\":100},\"output\":{\"id\":101},\"ts_field\":\"modify_time\",\"filters\":" + filters
 				+ ",\"order_by\":" + order + "}");
 		SaveServiceHelper.save(new DynamicObject[] { row });
-		DataQuery query = (DataQuery) ResourceUtil.getResource(next);
+		return ids((DataQuery) ResourceUtil.getResource(next), 11, params);
+	}
+
+	private static List<Object> ids(DataQuery query, long connector, Map<String, Object> params) {
 		List<Object> ids = new ArrayList<>();
-		try (ConnectionWrapper cn = Connector.get(11).getConnection()) {
+		try (ConnectionWrapper cn = Connector.get(connector).getConnection()) {
 			for (Map<String, Object> r : DataCompareUtil.queryList(cn, query, 0, params)) {
 				ids.add(((Number) r.get("id")).intValue());
 			}
@@ -65,6 +68,14 @@ class DataQueryTest {
 		assertEquals(List.of(103, 104), ids("[{\"filter_left_bracket\":\"(\",\"filter_column\":\"customer\",\"filter_compare\":\"STARTS_WITH\",\"filter_value_fixed\":\"C\",\"filter_link\":\"OR\"},"
 				+ "{\"filter_column\":\"customer\",\"filter_compare\":\"ENDS_WITH\",\"filter_value_fixed\":\"n\",\"filter_right_bracket\":\")\"},"
 				+ "{\"filter_column\":\"customer\",\"filter_compare\":\"NOT_CONTAINS\",\"filter_value_fixed\":\"x\"}]", "[{\"sort_field\":\"id\"}]"));
+	}
+
+	/** The entity system's link runs the query as an entity query: (region = ${region} OR qty >= 7) AND code <> 'E-3', by qty descending. */
+	@Test
+	void entityQueryOnAnEntitySystemLink() {
+		DataQuery query = (DataQuery) ResourceUtil.getResource(6012);
+		assertEquals(List.of(2, 4, 1), ids(query, 6002, Map.of("region", "N")));
+		assertEquals(List.of(2, 4, 5), ids(query, 6002, Map.of("region", "S")));
 	}
 
 	@Test
