@@ -164,11 +164,18 @@ public final class Host {
 		return ids;
 	}
 
-	/** Dispatches a business event record to the triggers bound to that entity and event. */
-	private static Object event(String entity, String event, Map<String, Object> record) {
-		List<Long> ids = new ArrayList<>();
-		for (DynamicObject b : QueryServiceHelper.query("isc_event_binding", "trigger_id", new QFilter[] {
+	/** Dispatches a business event record to the triggers bound to that entity and event whose client filters (#FILTERS of the requires) it satisfies. */
+	public static Object event(String entity, String event, Map<String, Object> record) {
+		List<Object> ids = new ArrayList<>();
+		for (DynamicObject b : QueryServiceHelper.query("isc_event_binding", "trigger_id,database_link,requires", new QFilter[] {
 				new QFilter("entity", "=", entity).and(new QFilter("event", "=", event)) }, null, 0)) {
+			List<Map<String, Object>> filters = (List<Map<String, Object>>) ((Map<String, Object>) Json.toObject(b.getString("requires"))).get("#FILTERS");
+			try (ConnectionWrapper cn = ConnectionManager.getConnection(b.getLong("database_link"))) {
+				if (filters != null && !cn.getFactory().accepts(cn, record, filters)) {
+					ids.add("held back by the client filters of " + DataFlowTrigger.get(b.getLong("trigger_id")).getNumber());
+					continue;
+				}
+			}
 			ids.addAll(streams(new DataFlowEventStarterImpl().start(b.getLong("trigger_id"), Collections.singletonList(record))));
 		}
 		return ids;

@@ -1,12 +1,14 @@
 // Stand-in for the platform: the operations on a JDBC external system (entity queries, record saves, upserts) and the event bindings of a link kept in the store.
 package kd.isc.iscb.platform.core.connector;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.EntityStore;
@@ -51,18 +53,7 @@ public class ConnectionFactory {
 		sql.append(" FROM ").append(t.getQuotedName());
 		List<Object> values = new ArrayList<>();
 		List<Integer> types = new ArrayList<>();
-		if (filters != null && !filters.isEmpty()) {
-			sql.append(" WHERE ");
-			for (int i = 0; i < filters.size(); i++) {
-				Map<String, Object> f = filters.get(i);
-				sql.append(brackets(f.get("filter_left_bracket")));
-				appendCompare(sql, t.getField(D.s(f.get("filter_column"))), D.s(f.get("filter_compare")), f.get("filter_value"), values, types);
-				sql.append(brackets(f.get("filter_right_bracket")));
-				if (i < filters.size() - 1) {
-					sql.append("OR".equalsIgnoreCase(D.s(f.get("filter_link"))) ? " OR " : " AND ");
-				}
-			}
-		}
+		appendWhere(sql, filters, t::getField, values, types);
 		if (orderBy != null && !orderBy.isEmpty()) {
 			sql.append(" ORDER BY ");
 			for (int i = 0; i < orderBy.size(); i++) {
@@ -72,6 +63,33 @@ public class ConnectionFactory {
 		}
 		int total = (int) DbUtil.executeCount(jdbc, sql.toString(), values, types);
 		return (ObjectReader) DbUtil.executeReader(jdbc.getConnection(), sql.toString(), values, types, total);
+	}
+
+	/** Whether a record satisfies the client filter items of an event binding: the link's database evaluates them as the WHERE of the query above, the record's values standing for the columns. */
+	public boolean accepts(ConnectionWrapper cn, Map<String, Object> record, List<Map<String, Object>> filters) {
+		StringBuilder sql = new StringBuilder("SELECT COUNT(*)");
+		List<Object> values = new ArrayList<>();
+		List<Integer> types = new ArrayList<>();
+		appendWhere(sql, filters, name -> {
+			Object v = record.get(name);
+			int type = v instanceof Number ? Types.DECIMAL : v instanceof Boolean ? Types.BOOLEAN : Types.VARCHAR;
+			values.add(v);
+			types.add(type);
+			return new Column(name, "?", type, -1, false);
+		}, values, types);
+		return ((Number) DbUtil.executeScalar(jdbc(cn), sql.toString(), values, types)).intValue() > 0;
+	}
+
+	private static void appendWhere(StringBuilder sql, List<Map<String, Object>> filters, Function<String, Column> columns, List<Object> values, List<Integer> types) {
+		for (int i = 0; filters != null && i < filters.size(); i++) {
+			Map<String, Object> f = filters.get(i);
+			sql.append(i == 0 ? " WHERE " : "").append(brackets(f.get("filter_left_bracket")));
+			appendCompare(sql, columns.apply(D.s(f.get("filter_column"))), D.s(f.get("filter_compare")), f.get("filter_value"), values, types);
+			sql.append(brackets(f.get("filter_right_bracket")));
+			if (i < filters.size() - 1) {
+				sql.append("OR".equalsIgnoreCase(D.s(f.get("filter_link"))) ? " OR " : " AND ");
+			}
+		}
 	}
 
 	private static String brackets(Object b) {
@@ -136,7 +154,7 @@ public class ConnectionFactory {
 		}
 		sql.append(op.startsWith("NOT_") ? "NOT LIKE ?" : "LIKE ?");
 		values.add(like);
-		types.add(java.sql.Types.VARCHAR);
+		types.add(Types.VARCHAR);
 	}
 
 	/** Saves one master row and its entry rows; the row is found by the candidate keys under "$" (or the primary key). */

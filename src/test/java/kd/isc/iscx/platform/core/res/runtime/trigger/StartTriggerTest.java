@@ -123,10 +123,13 @@ class StartTriggerTest {
 		EachTriggerInfo info = new DataFlowEventStarterImpl().findEventTriggerInfo(1, id);
 		assertEquals("t_biz_order/save,audit/" + id, info.getEntity() + "/" + info.getEvents() + "/" + info.getTriggerId());
 
-		Map<String, Object> record = (Map<String, Object>) Json.toObject(new String(java.nio.file.Files.readAllBytes(Path.of("example/t_biz_order.json")), StandardCharsets.UTF_8));
-		new DataFlowEventStarterImpl().start(bindings.get(1).getLong("trigger_id"), List.of(record));
+		// the host raises the events: amount > 10 AND name <> 'void' holds the second record back
+		example.Host.event("t_biz_order", "save", (Map<String, Object>) Json.toObject(java.nio.file.Files.readString(Path.of("example/t_biz_order.json"))));
+		assertEquals(List.of("held back by the client filters of t_biz_trigger"),
+				example.Host.event("t_biz_order", "save", (Map<String, Object>) Json.toObject(java.nio.file.Files.readString(Path.of("example/t_biz_order_void.json")))));
 		JobEngine.await(5);
 		assertEquals("shelf", tar("select name from t_biz_order where id = 201"));
+		assertEquals(1, D.i(tar("select count(*) from t_biz_order")));
 
 		trigger(id).disable();
 		assertEquals(0, rows("isc_event_binding", "id", new QFilter("trigger_id", "=", id)).size());
