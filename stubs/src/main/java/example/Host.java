@@ -18,7 +18,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.connector.ConnectionManager;
 import kd.isc.iscb.platform.core.connector.ConnectionWrapper;
 import kd.isc.iscb.platform.core.job.JobEngine;
-import kd.isc.iscb.platform.core.job.JobInfo;
 import kd.isc.iscb.platform.core.mq.MQueue;
 import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
@@ -32,6 +31,7 @@ import kd.isc.iscx.platform.core.res.runtime.DataFlowEventStarterImpl;
 import kd.isc.iscx.platform.core.res.runtime.DataFlowHelper;
 import kd.isc.iscx.platform.core.res.runtime.DataFlowTrigger;
 import kd.isc.iscx.platform.core.res.runtime.DataHandler;
+import kd.isc.iscx.platform.core.res.runtime.job.DataStreamJob;
 
 /**
  * Usage: Host &lt;world.json&gt; command... The world maps entity names to lists of records; Map and List values are
@@ -100,6 +100,24 @@ public final class Host {
 			case "sql":
 				result = sql(args[i++], args[i++]);
 				break;
+			case "debug":
+				DataFlowDefine flow = DataFlowDefine.get(DataFlowTrigger.get(DataFlowHelper.getIdByNumber(args[i++])).getDataFlowId());
+				String breakpoints = args[i++];
+				if (i < args.length && args[i].endsWith(".json")) {
+					List<Map<String, Object>> states = new ArrayList<>();
+					List<Long> streams = streams(DataFlowHelper.start(flow, (List<Map<String, Object>>) read(args[i++]), breakpoints));
+					JobEngine.await(60);
+					for (long stream : streams) {
+						states.add(state(stream));
+					}
+					result = states;
+				} else {
+					DataStreamJob job = DataFlowHelper.buildJobByFlow(flow, breakpoints);
+					job.executeWithoutRetry();
+					last = job.getOwnerId();
+					result = state(last);
+				}
+				break;
 			case "logs":
 				result = rows("iscx_data_stream_log", new QFilter("data_stream", "=", id(args[i++])));
 				break;
@@ -151,12 +169,8 @@ public final class Host {
 	/** The owner of a stream job is its stream. */
 	private static List<Long> streams(long[] jobIds) {
 		List<Long> ids = new ArrayList<>();
-		for (JobInfo job : JobEngine.getJobs()) {
-			for (long jobId : jobIds) {
-				if (job.getId() == jobId) {
-					ids.add(job.getOwnerId());
-				}
-			}
+		for (long jobId : jobIds) {
+			ids.add(JobEngine.getJob(jobId).getOwnerId());
 		}
 		if (!ids.isEmpty()) {
 			last = ids.get(ids.size() - 1);

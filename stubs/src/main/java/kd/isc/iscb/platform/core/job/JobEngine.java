@@ -22,6 +22,7 @@ public class JobEngine {
 	private static final Logger LOG = Logger.getLogger(JobEngine.class.getName());
 	private static final Map<String, JobFactory> FACTORIES = new ConcurrentHashMap<>();
 	private static final Map<Long, JobInfo> PENDING = new ConcurrentHashMap<>();
+	private static final Map<Long, JobInfo> SUBMITTED = new ConcurrentHashMap<>();
 	private static final Set<Long> RUNNING_MUTEX = ConcurrentHashMap.newKeySet();
 	private static final Map<Long, Integer> CRON_EPOCH = new ConcurrentHashMap<>();
 	private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
@@ -58,6 +59,7 @@ public class JobEngine {
 			info.cronEpoch = CRON_EPOCH.getOrDefault(info.getOwnerId(), 0);
 		}
 		PENDING.put(info.getId(), info);
+		SUBMITTED.put(info.getId(), info);
 		startDispatcher();
 		return info.getId();
 	}
@@ -73,10 +75,9 @@ public class JobEngine {
 		return list;
 	}
 
-	public static List<JobInfo> getJobs() {
-		List<JobInfo> list = new ArrayList<>(PENDING.values());
-		list.sort(Comparator.comparingLong(JobInfo::getId));
-		return list;
+	/** A submitted job, pending or already run. */
+	public static JobInfo getJob(long jobId) {
+		return SUBMITTED.get(jobId);
 	}
 
 	public static void startImmediately(long jobId) {
