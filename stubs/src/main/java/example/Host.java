@@ -184,15 +184,20 @@ public final class Host {
 		for (DynamicObject b : QueryServiceHelper.query("isc_event_binding", "trigger_id,database_link,requires", new QFilter[] {
 				new QFilter("entity", "=", entity).and(new QFilter("event", "=", event)) }, null, 0)) {
 			List<Map<String, Object>> filters = (List<Map<String, Object>>) ((Map<String, Object>) Json.toObject(b.getString("requires"))).get("#FILTERS");
-			try (ConnectionWrapper cn = ConnectionManager.getConnection(b.getLong("database_link"))) {
-				if (filters != null && !cn.getFactory().accepts(cn, record, filters)) {
-					ids.add("held back by the client filters of " + DataFlowTrigger.get(b.getLong("trigger_id")).getNumber());
-					continue;
-				}
+			if (filters != null && !accepts(b.getLong("database_link"), record, filters)) {
+				ids.add("held back by the client filters of " + DataFlowTrigger.get(b.getLong("trigger_id")).getNumber());
+				continue;
 			}
 			ids.addAll(streams(new DataFlowEventStarterImpl().start(b.getLong("trigger_id"), Collections.singletonList(record))));
 		}
 		return ids;
+	}
+
+	/** Whether the record satisfies the client filters, evaluated by the system behind the binding's link. */
+	private static boolean accepts(long link, Map<String, Object> record, List<Map<String, Object>> filters) {
+		try (ConnectionWrapper cn = ConnectionManager.getConnection(link)) {
+			return cn.getFactory().accepts(cn, record, filters);
+		}
 	}
 
 	private static Object test(String resourceNumber, Object input) throws Exception {

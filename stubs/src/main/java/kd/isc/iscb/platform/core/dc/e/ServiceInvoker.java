@@ -21,6 +21,6 @@ public class ServiceInvoker {
 		if (!(cn instanceof JdbcConnectionWrapper)) {
 			throw new IscBizException("$service needs a database connection.");
 		}
-		return DbUtil.executeList((JdbcConnectionWrapper) cn, sql, params, null);
+		return DbUtil.executeList(cn, sql, params, null);
 	}
 }
