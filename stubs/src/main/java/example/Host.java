@@ -91,7 +91,13 @@ public final class Host {
 				result = MQueue.getMessages(args[i++]);
 				break;
 			case "test":
-				result = test(args[i++], read(args[i++]));
+				String resource = args[i++];
+				Object input = read(args[i++]);
+				List<String> bindings = new ArrayList<>();
+				while (i < args.length && args[i].contains("=")) {
+					bindings.add(args[i++]);
+				}
+				result = test(resource, input, bindings);
 				break;
 			case "wait":
 				JobEngine.await(Integer.parseInt(args[i++]));
@@ -200,7 +206,8 @@ public final class Host {
 		}
 	}
 
-	private static Object test(String resourceNumber, Object input) throws Exception {
+	/** Each binding "system=connector" binds the system $system to the connector of that number, as a node's connctor_binding does. */
+	private static Object test(String resourceNumber, Object input, List<String> bindings) throws Exception {
 		DynamicObject row = BusinessDataServiceHelper.loadSingleFromCache("iscx_resource", "id", new QFilter[] { new QFilter("number", "=", resourceNumber) });
 		Resource res = ResourceUtil.getResource(row.getLong("id"));
 		if (res instanceof AbstractFunction) {
@@ -209,6 +216,11 @@ public final class Host {
 		Map<String, Connector> connectors = new LinkedHashMap<>();
 		for (DynamicObject c : QueryServiceHelper.query("iscx_connector", "id,number", null, null, 0)) {
 			connectors.put("$" + c.getString("number"), Connector.get(c.getLong("id")));
+		}
+		Map<String, Connector> all = new LinkedHashMap<>(connectors);
+		for (String binding : bindings) {
+			String[] pair = binding.split("=", 2);
+			connectors.put("$" + pair[0], all.get("$" + pair[1]));
 		}
 		return ((DataHandler) res).test(input, connectors);
 	}
