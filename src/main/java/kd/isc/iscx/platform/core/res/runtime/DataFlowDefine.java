@@ -102,6 +102,9 @@ public final class DataFlowDefine implements ObjectSizeIgnored {
 
         this.flow = DataFlowParser.parse(this, (Map<String, Object>) json.get("diagram"));
         this.terminal_node_count = DataFlowParser.calcTerminalNodeCount(flow);
+        this.work_area_size = Math.max(work_area_size, (terminal_node_count + 1) * 2);
+        // The work area size never exceeds MAX_WORK_AREA_SIZE.
+        this.work_area_size = Math.min(work_area_size, MAX_WORK_AREA_SIZE);
 
         setFailedNotice(cfg);
         setSuccessNotice(cfg);
@@ -294,9 +297,6 @@ public final class DataFlowDefine implements ObjectSizeIgnored {
         this.max_threads = Math.max(1, cfg.getInt("max_threads"));
         this.log_level = LoggerLevel.valueOf(cfg.getString("log_level"));
         this.work_area_size = Math.max(1, cfg.getInt("work_area_size"));
-        this.work_area_size = Math.max(work_area_size, (terminal_node_count + 1) * 2);
-        // The work area size never exceeds MAX_WORK_AREA_SIZE.
-        this.work_area_size = Math.min(work_area_size, MAX_WORK_AREA_SIZE);
 
         this.job_mutex = cfg.getLong("job_mutex_id");
 

@@ -100,6 +100,8 @@ class NodeKindFlowTest {
 		run("n_aggr_local", "S", 9, 9);
 		run("n_aggr_global", "S", 7, 7);
 		run("n_aggr_empty", "S", 1, 1);
+		// its work area of 1 is raised to hold the aggregation, the flow's one terminal node
+		assertEquals(4, DataFlowDefine.get(DataFlowTrigger.get(DataFlowHelper.getIdByNumber("n_aggr_empty")).getDataFlowId()).getWorkAreaSize());
 		assertEquals(List.of("n_aggr_empty|(none)|0|null|null|null|null", "n_aggr_global|E|2|420.50|null|null|1,3",
 				"n_aggr_global|N|1|50.00|null|null|4", "n_aggr_global|W|1|80.00|null|null|2", "n_aggr_local|1|2|5.00|2.5|pen,ink|null",
 				"n_aggr_local|2|1|1.00|1.0|pad|null", "n_aggr_local|3|3|8.00|2.6666666666666665|pen,box,ink|null"),

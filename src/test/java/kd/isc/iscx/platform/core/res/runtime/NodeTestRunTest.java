@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -58,5 +59,11 @@ class NodeTestRunTest {
 		assertEquals("{\"id\":0,\"customer\":{\"id\":0,\"name\":\"\"},\"lines\":[{\"sku\":\"\",\"qty\":0,\"owner\":{\"id\":0,\"name\":\"\"}}]}", Json.toString(sample));
 		Map<String, Object> cust = MockTestUtil.getInputParams(((AbstractDataModel) ResourceUtil.getResource(5001)).getDataType().getFields());
 		assertEquals("{\"id\":0,\"title\":\" (0)\"}", Json.toString(run(5022, cust)));
+	}
+
+	@Test
+	void missingFunctionInputKeepsTheArgumentPositions() {
+		Object[] args = MockTestUtil.getFuncInputsForMap((AbstractFunction) ResourceUtil.getResource(5030), Map.of("rate", 7));
+		assertEquals("[null, 7]", Arrays.toString(args));
 	}
 }

@@ -79,8 +79,8 @@ public final class XTable {
         if (table == null) {
             String tableName = ((DataTable) this.xTableLoad.getDataComb().getMainModel()).getTableName();
             table = ConnectionManager.getTable(cn, tableName);
-            this.mainTable = table;
             this.dbLink = getDbLink(cn);
+            this.mainTable = table;
         }
         return table;
     }

@@ -139,7 +139,7 @@ public final class DataStreamJob implements Job {
 		int failed = stream.getCounter().getFailedCount();/* 失败任务数 */
 		int complete = success + failed + ommittedCount;/* 完成总数 */
 		long now = System.currentTimeMillis();
-		long millis = (int) (now - start_time.getTime());
+		long millis = now - start_time.getTime();
 		long elapsed = Math.max(1, millis / 1000);
 		// Linear estimate from the average time per finished item. Example: 20000 ms elapsed with
 		// 20 of 100 complete gives 20000 * 80 / 20 = 80000 ms remaining.

@@ -209,7 +209,7 @@ public enum DataStreamState {
 		int failed = stream.getCounter().getFailedCount();
 		int complete = success + failed + ommittedCount;
 		long now = System.currentTimeMillis();
-		long millis = (int) (now - startTime.getTime());
+		long millis = now - startTime.getTime();
 		// Math.max(1, complete) avoids division by zero, and the remaining time is at least 1 ms.
 		long remaining = Math.max(1, millis * (total - complete) / Math.max(1, complete));
 		String estimated_time;

@@ -451,6 +451,7 @@ public final class WorkArea {
 		for (BatchTask t : this.blockedBatchTaskPool.values()) {
 			t.setState(DataTask.State.Ready);
 			this.readyJobEnqueue(t);
+			this.jsonBuffer.remove(t.getId());
 		}
 		// Clearing after the loop avoids modifying the map while iterating it.
 		this.blockedBatchTaskPool.clear();
@@ -502,6 +503,7 @@ public final class WorkArea {
 			this.enqueue(batch);
 		}
 		batch.appendFiberTask(FiberTask.getCurrentTask(e), e.getId());
+		this.jsonBuffer.remove(batch.getId());
 		// Marking the execution keeps handleWaitingTask from appending it again, since that method
 		// only acts on "false".
 		e.setProperty("batch_task_ready", "true");

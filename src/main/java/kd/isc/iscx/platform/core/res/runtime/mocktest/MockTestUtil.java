@@ -45,8 +45,8 @@ public class MockTestUtil {
 	}
 
 	/**
-	 * Missing or null params are skipped rather than passed as null. This shifts the later
-	 * arguments: for inputs a, b, c with b missing, the result is [a, c].
+	 * Missing or null params are passed as null, so each argument keeps its input's position: for
+	 * inputs a, b, c with b missing, the result is [a, null, c].
 	 */
 	public static Object[] getFuncInputsForMap(AbstractFunction function, Map<String, Object> params) {
 		List<IscApiParam.Field> fields = function.getInputs();
@@ -56,9 +56,7 @@ public class MockTestUtil {
 			String name = field.getName();
 			Object value = params.get(name);
 
-			if (value != null) {
-				inputs.add(field.narrow(value));
-			}
+			inputs.add(value != null ? field.narrow(value) : null);
 		}
 
 		Object[] objects = inputs.toArray();

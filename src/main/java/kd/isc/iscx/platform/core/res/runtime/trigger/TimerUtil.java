@@ -15,11 +15,10 @@ import org.quartz.CronExpression;
 
 public class TimerUtil {
     public static void enable(String cron, long id, String title, long creator, long jobMutex, int priority) {
+        // An unparsable cron throws here, before disable, so the id keeps its scheduled job.
+        Timestamp scheduledTime = getNextTimestamp(cron);
         //首先删除相关id的任务
         disable(id);
-        // Because disable has already run, an unparsable cron throws here and leaves this id with
-        // no scheduled job.
-        Timestamp scheduledTime = getNextTimestamp(cron);
 
         // The first run is the next cron time strictly after now, not immediately.
         Job job = new DataFlowTimerJob(cron, 1, id, title, 4102329600000L, jobMutex, priority);

@@ -100,11 +100,15 @@ class StartTriggerTest {
 	}
 
 	@Test
-	void badCronIsRejectedAndLeavesNoJob() {
+	void badCronIsRejectedAndKeepsTheScheduledJob() {
 		long id = DataFlowHelper.getIdByNumber("t_timer_trigger");
 		TimerUtil.enable("*/3 * * * * ?", id, "t", 1, 0, 0);
-		assertThrows(IscBizException.class, () -> TimerUtil.enable("every 3 seconds", id, "t", 1, 0, 0));
-		assertEquals(List.of(), JobEngine.getJobsWithOwnerId(id));
+		try {
+			assertThrows(IscBizException.class, () -> TimerUtil.enable("every 3 seconds", id, "t", 1, 0, 0));
+			assertEquals(1, JobEngine.getJobsWithOwnerId(id).size());
+		} finally {
+			TimerUtil.disable(id);
+		}
 	}
 
 	@Test

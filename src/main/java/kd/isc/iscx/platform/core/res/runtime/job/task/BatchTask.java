@@ -63,6 +63,7 @@ public final class BatchTask extends DataTask {
 		super(s, r);
 		batchSize = D.i(r.get("batch_size"));
 		nodeId = D.s(r.get("node_id"));
+		nodeTitle = s.getFiberFlow().getNode(nodeId).getTitle();
 		Map<Object, Object> m = (Map<Object, Object>) r.get("fibers");
 		fibers = new HashMap<Long, Pair<FiberTask, String>>(m.size());
 		// Each stored value may be a plain string or a map holding it under "value". The task

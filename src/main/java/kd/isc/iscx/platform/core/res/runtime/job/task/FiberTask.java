@@ -203,6 +203,7 @@ public final class FiberTask extends DataTask {
 
 	@SuppressWarnings("unchecked")
 	public Map<String, Object> getParams() {
+		FlowRuntime fiber = getFlowRuntime();
 		Node node = fiber.getFlow().getNode(startNodeId);
 		Resource res = DataFlowParser.getResource(node);
 		// Supports only event-model and data-handler start nodes. Anything else throws.
