@@ -2,7 +2,6 @@ package kd.isc.iscx.platform.core.res.meta.dm;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,12 +41,9 @@ public class DataComb extends AbstractDataModel {
       Map<String, AbstractDataModel> entryModels = new LinkedHashMap(4);
       Map<String, AbstractDataModel> refModels = new LinkedHashMap(4);
       // A details map without "relations" fails here with a NullPointerException.
-      Iterator it = ((List)details.get("relations")).iterator();
-
-      while(it.hasNext()) {
-         Map<String, Object> item = (Map)it.next();
-         Long entry_model_id = D.l(ResourceUtil.getValue(item, "relation_model", "id"));
-         AbstractDataModel r = (AbstractDataModel)ResourceUtil.getResource(entry_model_id.longValue());
+      for (Map<String, Object> item : (List<Map<String, Object>>) details.get("relations")) {
+         Long relation_model_id = D.l(ResourceUtil.getValue(item, "relation_model", "id"));
+         AbstractDataModel r = (AbstractDataModel)ResourceUtil.getResource(relation_model_id.longValue());
          String name = D.s(item.get("field_alias"));
          boolean isArray = D.x(item.get("is_array"));
          if (isArray) {
@@ -80,25 +76,21 @@ public class DataComb extends AbstractDataModel {
    private static StructSchema buildSchema(Map<String, Object> details) {
       AbstractDataModel main = getMainModel(details);
       List<Field> fields = new ArrayList(main.getDataType().getFields());
-      Iterator it = ((List)details.get("relations")).iterator();
-
-      while(it.hasNext()) {
-         Map<String, Object> item = (Map)it.next();
-         Long entry_model_id = D.l(ResourceUtil.getValue(item, "relation_model", "id"));
-         AbstractDataModel r = (AbstractDataModel)ResourceUtil.getResource(entry_model_id.longValue());
+      for (Map<String, Object> item : (List<Map<String, Object>>) details.get("relations")) {
+         Long relation_model_id = D.l(ResourceUtil.getValue(item, "relation_model", "id"));
+         AbstractDataModel r = (AbstractDataModel)ResourceUtil.getResource(relation_model_id.longValue());
          String name = D.s(item.get("field_alias"));
          boolean isArray = D.x(item.get("is_array"));
          DataType type = isArray ? DataTypes.listType(r.getDataType()) : r.getDataType();
-         fields.add(new Field(name, r.getName(), (DataType)type));
+         fields.add(new Field(name, r.getName(), type));
       }
 
-      return new StructSchema((List)fields);
+      return new StructSchema(fields);
    }
 
    private static AbstractDataModel getMainModel(Map<String, Object> details) {
       Long data_model_id = D.l(ResourceUtil.getValue(details, "data_model", "id"));
-      AbstractDataModel main = (AbstractDataModel)ResourceUtil.getResource(data_model_id.longValue());
-      return main;
+      return (AbstractDataModel)ResourceUtil.getResource(data_model_id.longValue());
    }
 
    public AbstractDataModel getMainModel() {

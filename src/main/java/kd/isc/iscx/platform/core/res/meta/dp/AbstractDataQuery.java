@@ -94,7 +94,7 @@ public abstract class AbstractDataQuery extends Resource implements DataHandler 
          }
       }
 
-      String[] array = (String[])fields.toArray(new String[fields.size()]);
+      String[] array = fields.toArray(new String[fields.size()]);
       Arrays.sort(array);
       return array;
    }
@@ -104,7 +104,7 @@ public abstract class AbstractDataQuery extends Resource implements DataHandler 
     * $src connector.
     */
    public final void build(NodeBuilder node, Map<String, Object> details, Map<String, Connector> connectors, boolean batchMode) {
-      Connector connector = (Connector)connectors.get("$src");
+      Connector connector = connectors.get("$src");
       node.biz(new DataQueryApplication(connector, this));
    }
 
@@ -127,23 +127,20 @@ public abstract class AbstractDataQuery extends Resource implements DataHandler 
     * reader's totalCount.
     */
    public Object test(Object input, Map<String, Connector> connectors) {
-      Connector srcCn = (Connector)connectors.get("$src");
+      Connector srcCn = connectors.get("$src");
       Map<String, Object> inputData = MockTestUtil.getInputsForMap(this.getInput(), (Map)input);
       int maxCount = 5;
       Map<String, Object> output = new HashMap(2);
       List<Map<String, Object>> outputData = new ArrayList(maxCount);
       int totalCount = 0;
-      ConnectionWrapper cn = srcCn.getConnection();
-      Throwable error = null;
-
-      try {
-         ObjectReader<? extends Map<String, Object>> reader = this.invoke((DataStream)null, cn, inputData, maxCount);
+      try (ConnectionWrapper cn = srcCn.getConnection()) {
+         ObjectReader<? extends Map<String, Object>> reader = this.invoke(null, cn, inputData, maxCount);
 
          try {
             // totalCount comes from the reader and may exceed the number of rows returned.
             totalCount = reader.getTotalCount();
 
-            for(Map row = (Map)reader.read(); row != null; row = (Map)reader.read()) {
+            for(Map<String, Object> row = reader.read(); row != null; row = reader.read()) {
                outputData.add(row);
                // The loop stops at maxCount even if the reader yields more rows.
                if (outputData.size() >= maxCount) {
@@ -151,27 +148,9 @@ public abstract class AbstractDataQuery extends Resource implements DataHandler 
                }
             }
          } finally {
-            // The reader is closed before the connection in the outer finally.
+            // The reader is closed before the connection.
             reader.close();
          }
-      } catch (Throwable e) {
-         // The error is kept so that a failing close is attached as suppressed instead of hiding
-         // it. Without an earlier error, a close failure propagates.
-         error = e;
-         throw e;
-      } finally {
-         if (cn != null) {
-            if (error != null) {
-               try {
-                  cn.close();
-               } catch (Throwable closeError) {
-                  error.addSuppressed(closeError);
-               }
-            } else {
-               cn.close();
-            }
-         }
-
       }
 
       output.put("totalCount", totalCount);

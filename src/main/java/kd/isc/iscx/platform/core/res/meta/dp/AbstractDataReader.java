@@ -46,7 +46,7 @@ public abstract class AbstractDataReader extends Resource implements DataHandler
    }
 
    public final void build(NodeBuilder node, Map<String, Object> details, Map<String, Connector> connectors, boolean batchMode) {
-      Connector connector = (Connector)connectors.get("$src");
+      Connector connector = connectors.get("$src");
       // Batch mode casts this to DataReader, so only subclasses that are DataReader can run in
       // batch. Any other subclass throws ClassCastException.
       if (!batchMode) {
@@ -78,33 +78,12 @@ public abstract class AbstractDataReader extends Resource implements DataHandler
    }
 
    public Object test(Object input, Map<String, Connector> connectors) {
-      Connector srcCn = (Connector)connectors.get("$src");
+      Connector srcCn = connectors.get("$src");
       Map<String, Object> inputParams = MockTestUtil.getInputsForMap(this.getInput(), (Map)input);
       // doRead fills this struct, typed by the output schema, in place, and it is returned as is.
       Map<String, Object> output = new StructValue(this.getOutput().getDataType());
-      ConnectionWrapper cn = srcCn.getConnection();
-      Throwable error = null;
-
-      try {
-         this.doRead((Execution)null, cn, inputParams, output);
-      } catch (Throwable e) {
-         // The error is kept so that a failing close is attached as suppressed rather than
-         // replacing it.
-         error = e;
-         throw e;
-      } finally {
-         if (cn != null) {
-            if (error != null) {
-               try {
-                  cn.close();
-               } catch (Throwable closeError) {
-                  error.addSuppressed(closeError);
-               }
-            } else {
-               cn.close();
-            }
-         }
-
+      try (ConnectionWrapper cn = srcCn.getConnection()) {
+         this.doRead(null, cn, inputParams, output);
       }
 
       return output;

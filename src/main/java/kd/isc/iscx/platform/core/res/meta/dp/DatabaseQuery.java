@@ -149,7 +149,7 @@ public class DatabaseQuery {
 		int i = 0, size = filters.size(), lastIndex = size - 1;
 		// 逐行拼装
 		for (Map<String, Object> item : filters) {
-			sql.append(trim(item.get("filter_left_bracket")));
+			sql.append(nullToEmpty(item.get("filter_left_bracket")));
 
 			Object value = item.get("filter_value_fixed");
 			if (Filter.isIgnoredFilterItem(value)) {
@@ -164,7 +164,7 @@ public class DatabaseQuery {
 				appendCompare(sql, column, value, D.s(item.get("filter_compare")), values, types);
 			}
 
-			sql.append(trim(item.get("filter_right_bracket")));
+			sql.append(nullToEmpty(item.get("filter_right_bracket")));
 
 			if (i < lastIndex) {
 				sql.append("OR".equals(item.get("filter_link")) ? " OR " : " AND ");
@@ -266,7 +266,7 @@ public class DatabaseQuery {
 	/**
 	 * Only maps null to the empty string. Whitespace is kept.
 	 */
-	private static String trim(Object value) {
+	private static String nullToEmpty(Object value) {
 		return value == null ? "" : value.toString();
 	}
 

@@ -68,7 +68,7 @@ public class EntriesReader extends Resource implements BatchSupportable {
 
         // The alias must name an entry model. If it names a reference model instead, the error
         // says it must be multi-row. If it names neither, the error says it is undefined.
-        entryModel = (AbstractDataModel) dataComb.getEntryModels().get(entry_alias);
+        entryModel = dataComb.getEntryModels().get(entry_alias);
         if (entryModel == null) {
             if (dataComb.getRefModels().get(entry_alias) == null) {
                 throw new IscBizException(String.format(ResManager.loadKDString("分录数据读取【%1$s】依赖的数据组合【%2$s】中，字段别名为【%3$s】的关联数据模型未定义。", "EntriesReader_0", "isc-iscx-platform-core"),
@@ -151,7 +151,7 @@ public class EntriesReader extends Resource implements BatchSupportable {
     @SuppressWarnings("unchecked")
     @Override
     public List<SystemInfo> requiredConnectors() {
-        return D.asList(((AbstractDataModel) dataComb.getEntryModels().get(entry_alias)).getSystemInfo());
+        return D.asList(dataComb.getEntryModels().get(entry_alias).getSystemInfo());
     }
 
     @Override

@@ -59,7 +59,7 @@ public class ReferReader extends Resource implements BatchSupportable {
 		super(id, number, name, resourceType, details);
 		ref_alias = D.s(details.get("ref_alias"));
 		dataComb = (DataComb) ResourceUtil.getResource(D.l(ResourceUtil.getValue(details, "data_model", "id")));
-		refModel = (AbstractDataModel) dataComb.getRefModels().get(ref_alias);
+		refModel = dataComb.getRefModels().get(ref_alias);
 		if (refModel == null) {
 			// an alias found among the entry models is a multi-row model, otherwise it is undefined
 			if (dataComb.getEntryModels().get(ref_alias) == null) {
@@ -132,7 +132,7 @@ public class ReferReader extends Resource implements BatchSupportable {
 
 	@Override
 	public List<SystemInfo> requiredConnectors() {
-		return D.asList(new SystemInfo[]{((AbstractDataModel) dataComb.getRefModels().get(ref_alias)).getSystemInfo()});
+		return D.asList(new SystemInfo[]{dataComb.getRefModels().get(ref_alias).getSystemInfo()});
 	}
 
 	@Override

@@ -133,12 +133,12 @@ class DataTableBatchLoadApplication extends AbstractDataBatchConsumerApplication
         collectData(batch, for_update, for_update0);
     }
 
-    private void collectData(List<Data> batch, List<Data> for_insert, List<Map<String, Object>> for_insert0) {
-        for (Map<String, Object> item : for_insert0) {
+    private void collectData(List<Data> batch, List<Data> target, List<Map<String, Object>> classified) {
+        for (Map<String, Object> item : classified) {
             // Removing "#" both reads the position and takes the temporary tag back out of the
             // input map.
             int index = D.i(item.remove("#"));
-            for_insert.add(batch.get(index));
+            target.add(batch.get(index));
         }
     }
 

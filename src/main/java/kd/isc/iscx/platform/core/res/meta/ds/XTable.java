@@ -33,11 +33,11 @@ public final class XTable {
      * Throws instead of returning null when the entry alias has no candidate-key fields.
      */
     public List<String> getJudgeFields(String entryAlias) {
-        List<String> judgeFields = (List) this.xTableLoad.getJudgeFields().get(entryAlias);
+        List<String> judgeFields = this.xTableLoad.getJudgeFields().get(entryAlias);
         if (judgeFields != null) {
             return judgeFields;
         }
-        throw new IscBizException(String.format(ResManager.loadKDString("分录“%1$s”没有设置候选键字段。", "XTable_0", "isc-iscx-platform-core", new Object[0]), new Object[]{entryAlias}));
+        throw new IscBizException(String.format(ResManager.loadKDString("分录“%1$s”没有设置候选键字段。", "XTable_0", "isc-iscx-platform-core", new Object[0]), entryAlias));
     }
 
     /**
@@ -62,7 +62,7 @@ public final class XTable {
         if (table == null) {
             table = initTable(cn);
         } else if (this.dbLink != getDbLink(cn)) {
-            throw new IscBizException(String.format(ResManager.loadKDString("连接ID不一致，要求%1$s，实际：%2$s", "XTable_1", "isc-iscx-platform-core", new Object[0]), new Object[]{Long.valueOf(this.dbLink), Long.valueOf(getDbLink(cn))}));
+            throw new IscBizException(String.format(ResManager.loadKDString("连接ID不一致，要求%1$s，实际：%2$s", "XTable_1", "isc-iscx-platform-core", new Object[0]), this.dbLink, getDbLink(cn)));
         }
         return table;
     }
@@ -91,14 +91,13 @@ public final class XTable {
      * name.
      */
     private synchronized Map<String, Pair<Table, String>> initEntryTables(ConnectionWrapper cn) {
-        Map<String, Pair<Table, String>> entryTables2;
-        entryTables2 = this.entryTables;
+        Map<String, Pair<Table, String>> entryTables2 = this.entryTables;
         if (entryTables2 == null) {
             Map<String, AbstractDataModel> entryModels = this.xTableLoad.getDataComb().getEntryModels();
             entryTables2 = new HashMap<>(entryModels.size());
             for (Map.Entry<String, String> e : this.xTableLoad.getEntryTableFkFields().entrySet()) {
-                String entryAlias = (String) e.getKey();
-                String entryFk = (String) e.getValue();
+                String entryAlias = e.getKey();
+                String entryFk = e.getValue();
                 String tableName = ((DataTable) entryModels.get(entryAlias)).getTableName();
                 Table table = ConnectionManager.getTable(cn, tableName);
                 entryTables2.put(entryAlias, new Pair(table, entryFk));

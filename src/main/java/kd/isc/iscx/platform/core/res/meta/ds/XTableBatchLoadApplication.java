@@ -44,7 +44,7 @@ public class XTableBatchLoadApplication extends AbstractDataBatchConsumerApplica
 	 * or write-back has set the primary key and $action on each input row.
 	 */
 	@Override
-	public void doBatch(DataStream data, ConnectionWrapper cn, List<AbstractBatchApplication.Data> batch) {
+	public void doBatch(DataStream stream, ConnectionWrapper cn, List<AbstractBatchApplication.Data> batch) {
 		Table table = xTable.getMainTable(cn);
 
 		List<String> judgeFields = xTable.getJudgeFields("$");

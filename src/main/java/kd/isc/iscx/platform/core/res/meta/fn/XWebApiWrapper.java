@@ -75,10 +75,8 @@ public final class XWebApiWrapper implements NativeFunction {
         if (args.length == 3) {
             // Headers and query params are read only when exactly three arguments are given. With
             // two arguments the second is ignored and empty maps are sent.
-            Map<String, Object> head;
-            Map<String, Object> queryParam;
-            head = (Map<String, Object>) args[1];
-            queryParam = (Map<String, Object>) args[2];
+            Map<String, Object> head = (Map<String, Object>) args[1];
+            Map<String, Object> queryParam = (Map<String, Object>) args[2];
             return WebApiDispatcher.executeBatchWithConnection(function, body, head, queryParam, cn);
         } else {
             return WebApiDispatcher.executeBatchWithConnection(function, body, new HashMap<>(), new HashMap<>(),cn);
@@ -99,10 +97,8 @@ public final class XWebApiWrapper implements NativeFunction {
 
         // 支持 body/headers/params
         if (args.length == 3) {
-            Map<String, Object> head;
-            Map<String, Object> queryParam;
-            head = (Map<String, Object>) args[1];
-            queryParam = (Map<String, Object>) args[2];
+            Map<String, Object> head = (Map<String, Object>) args[1];
+            Map<String, Object> queryParam = (Map<String, Object>) args[2];
             return WebApiDispatcher.executeWithConnection(function, body, head, queryParam, cn);
         } else {
             return WebApiDispatcher.executeWithConnection(function, body, new HashMap<>(), new HashMap<>(), cn);

@@ -164,8 +164,7 @@ public class GroupingAggrAlgo {
 
     public static List<Object> toJson(Object[] values) {
         List<Object> cloned = new ArrayList<>(values.length);
-        for (int i = 0; i < values.length; ++i) {
-            Object value = values[i];
+        for (Object value : values) {
             cloned.add(toJson(value));
         }
         return cloned;
@@ -186,10 +185,9 @@ public class GroupingAggrAlgo {
      */
     public static Object[] fromJson(List<Object> list) {
         Object[] values = new Object[list.size()];
-        int i = -1;
+        int i = 0;
         for (Object v : list) {
-            ++i;
-            values[i] = Avg.cast(v);
+            values[i++] = Avg.cast(v);
         }
         return values;
     }

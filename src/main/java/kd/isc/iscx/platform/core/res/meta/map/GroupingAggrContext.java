@@ -317,10 +317,9 @@ public final class GroupingAggrContext {
 		}
 
 		private void aggregate(Map<String, Object> row) {
-			Object value;
 			for (int i = 0; i < this.values.length; i++) {
 				Quad<PropertyAssemblerX, EvaluatorX, Boolean, String> m = c.ga.getMapping(i);
-				value = m.getB().eval(row);
+				Object value = m.getB().eval(row);
 				if (m.getC()) {
 					// Group-by values are compared as strings with the first row's value, so a
 					// value changed between query and aggregation fails here.
@@ -406,7 +405,7 @@ public final class GroupingAggrContext {
 		// row must pass through registerLocal first.
 		map.put("#stream", streamTask.getId());
 		map.put("#row", rowIndex);
-		map.put(c.groupIdKey, Integer.valueOf(group.groupId));
+		map.put(c.groupIdKey, group.groupId);
 		if (group.batchId != null)
 			map.put(c.batchIdKey, group.batchId);
 	}
@@ -506,7 +505,7 @@ public final class GroupingAggrContext {
 	}
 
 	private Group createEmptyGroup(GroupContainer c, int stage) {
-		Group empty = new Group(c, 0, null, (Map<String, Object>) null, stage);
+		Group empty = new Group(c, 0, null, null, stage);
 		empty.ready = true;
 		return empty;
 	}
@@ -640,21 +639,20 @@ public final class GroupingAggrContext {
 
 	private Group findLocalGroup(GroupContainer c, Map<String, Object> row) {
 		int groupId = getGroupId(c, row);
-		Group group = c.groups.get(groupId);
-		return group;
+		return c.groups.get(groupId);
 	}
 
 	public synchronized Map<String, Object> toJson() {
 		Map<String, Object> s = new HashMap<String, Object>(streamGroups.size());
 		for (Map.Entry<String, GroupingAggrContext.GroupContainer> e : streamGroups.entrySet()) {
-			String key = String.valueOf(e.getKey());
+			String key = e.getKey();
 			Map<String, Object> value = e.getValue().toJson();
 			s.put(key, value);
 		}
 
 		Map<String, Object> g = new HashMap<String, Object>(globalGroups.size());
 		for (Map.Entry<String, GroupingAggrContext.GroupContainer> e : globalGroups.entrySet()) {
-			String key = String.valueOf(e.getKey());
+			String key = e.getKey();
 			Map<String, Object> value = e.getValue().toJson();
 			g.put(key, value);
 		}
