@@ -124,9 +124,9 @@ public final class DataFlowDefine implements ObjectSizeIgnored {
     }
 
     private void setSuccessNotice(DynamicObject cfg) {
-        long failed_notice = D.l(cfg.get("success_notice_id"));
-        if (failed_notice != 0L) {
-            this.success_notice = (NoticeSend) ResourceUtil.getResource(failed_notice);
+        long success_notice = D.l(cfg.get("success_notice_id"));
+        if (success_notice != 0L) {
+            this.success_notice = (NoticeSend) ResourceUtil.getResource(success_notice);
             if (!getEventParams().equals(this.success_notice.getInput())) {
                 String message = String.format(ResManager.loadKDString("完成时通知的数据模型与启动方案事件模型的参数不一致，请选择数据模型是“%s”的通知发送。", "DataFlowDefine_7", "isc-iscx-platform-core"), getEventParams());
                 throw new IscBizException(message);
@@ -368,7 +368,7 @@ public final class DataFlowDefine implements ObjectSizeIgnored {
     public static DataFlowDefine get(long id) {
         // Instances come from the object cache, and a miss goes through the factory registered
         // above.
-        return (DataFlowDefine) CacheableObjectManager.get(DataFlowDefine.class, id);
+        return CacheableObjectManager.get(DataFlowDefine.class, id);
     }
 
 

@@ -77,7 +77,7 @@ public class DataFlowHelper {
      */
 	public static Map<String, Object> getState(long procInstId) {
 
-		DynamicObject o = BusinessDataServiceHelper.loadSingle(Long.valueOf(procInstId), "iscx_data_stream", "state,context_tag");
+		DynamicObject o = BusinessDataServiceHelper.loadSingle(procInstId, "iscx_data_stream", "state,context_tag");
 		Map<String, Object> m = new HashMap<String, Object>();
 		m.put("state", o.get("state"));
 		// The counters are added only when context_tag parses to a map. The keys are copied

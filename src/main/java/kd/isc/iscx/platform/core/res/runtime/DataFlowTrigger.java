@@ -1,6 +1,7 @@
 package kd.isc.iscx.platform.core.res.runtime;
 
 import java.sql.Connection;
+import java.sql.Types;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
@@ -107,8 +108,7 @@ public final class DataFlowTrigger implements ObjectSizeIgnored {
 		String sql = "SELECT fid FROM t_iscx_data_flow_define WHERE fdata_flow_trigger = ? ORDER BY fversion DESC";
 		Connection cn = TX.getConnection("ISCB", true);
 		try {
-			// -5 is java.sql.Types.BIGINT, the type of the trigger id parameter.
-			Object value = DbUtil.executeScalar(cn, sql, D.asList(dataFlowTriggerId), D.asList(-5));
+			Object value = DbUtil.executeScalar(cn, sql, D.asList(dataFlowTriggerId), D.asList(Types.BIGINT));
 			return D.l(value);
 		} finally {
 			// The connection is closed even when the query throws.

@@ -277,8 +277,8 @@ public final class DataStreamJob implements Job {
 	 */
 	private void publishStartMessage() {
 		try {
-			long id = stream.getDataFlow().getStartMqTopic();
-			publishMsg(id, "IscxDataFlowEventStart");
+			long topicId = stream.getDataFlow().getStartMqTopic();
+			publishMsg(topicId, "IscxDataFlowEventStart");
 		} catch (Exception e) {
 			logger.warn("数据流启动方案执行时通知mq发生错误,启动方案id:" + stream.getDataFlow().getDataFlowTriggerId(), e);
 		}
@@ -289,8 +289,8 @@ public final class DataStreamJob implements Job {
 	 */
 	private void publishEndMessage() {
 		try {
-			long id = stream.getDataFlow().getEndMqTopic();
-			publishMsg(id, "IscxDataFlowEventEnd");
+			long topicId = stream.getDataFlow().getEndMqTopic();
+			publishMsg(topicId, "IscxDataFlowEventEnd");
 		} catch (Exception e) {
 			logger.warn("数据流启动方案结束时回调mq发生错误,启动方案id:" + stream.getDataFlow().getDataFlowTriggerId(), e);
 		}
@@ -299,10 +299,10 @@ public final class DataStreamJob implements Job {
 	/**
 	 * 启动数据流mq监听方案,通知mq
 	 */
-	private void publishMsg(long id, String type) {
+	private void publishMsg(long topicId, String type) {
 		// Topic id 0 means nothing is published. The writer is closed even when write fails.
-		if (id != 0) {
-			TriggerMessageParam messageParam = new TriggerMessageParam(id, 1);
+		if (topicId != 0) {
+			TriggerMessageParam messageParam = new TriggerMessageParam(topicId, 1);
 			MQueueWriter writer = null;
 			try {
 				Map<String, Object> msg = buildMsg(type);
@@ -408,7 +408,7 @@ public final class DataStreamJob implements Job {
 	 */
 	private void tryDeleteLogs() {
 		// Logs are deleted only on a repeated execution, so the first run skips the database call.
-		if (D.i(stream.getExecutedCount()) > 0) {
+		if (stream.getExecutedCount() > 0) {
 			Connection cn = TX.getConnection("ISCB", false);
 			try {
 				String sql = "DELETE FROM t_iscx_data_stream_log WHERE fdata_stream=?";
@@ -441,13 +441,13 @@ public final class DataStreamJob implements Job {
 	 */
 	private boolean setRunning() {
 		try {
-			boolean b;
 			// start_time is set only when the running state was acquired.
-			if (b = DataStreamState.setRunning(id)) {
+			boolean acquired = DataStreamState.setRunning(id);
+			if (acquired) {
 				start_time = new Timestamp(System.currentTimeMillis());
 				stream.getWorkArea().setRunning();
 			}
-			return b;
+			return acquired;
 		} catch (Exception e) {
 			Util.saveErrorLog(id, e, null);
 			DataStreamState.setFailed(id);

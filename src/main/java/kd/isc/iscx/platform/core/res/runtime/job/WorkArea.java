@@ -152,20 +152,20 @@ public final class WorkArea {
 	 * 按任务类型（FiberTask / 其他）统计各状态的任务数
 	 */
 	synchronized Pair<Map<DataTask.State, AtomicInteger>, Map<DataTask.State, AtomicInteger>> taskCount() {
-		Map<DataTask.State, AtomicInteger> map1 = new HashMap<>(DataTask.State.values().length);
-		Map<DataTask.State, AtomicInteger> map2 = new HashMap<>(DataTask.State.values().length);
+		Map<DataTask.State, AtomicInteger> fiberTaskStates = new HashMap<>(DataTask.State.values().length);
+		Map<DataTask.State, AtomicInteger> otherTaskStates = new HashMap<>(DataTask.State.values().length);
 		for (DataTask.State state : DataTask.State.values()) {
-			map1.put(state, new AtomicInteger(0));
-			map2.put(state, new AtomicInteger(0));
+			fiberTaskStates.put(state, new AtomicInteger(0));
+			otherTaskStates.put(state, new AtomicInteger(0));
 		}
 		for (DataTask job : dataTasks.values()) {
 			if (job instanceof FiberTask) {
-				map1.get(job.getState()).incrementAndGet();
+				fiberTaskStates.get(job.getState()).incrementAndGet();
 			} else {
-				map2.get(job.getState()).incrementAndGet();
+				otherTaskStates.get(job.getState()).incrementAndGet();
 			}
 		}
-		return new Pair<>(map1, map2);
+		return new Pair<>(fiberTaskStates, otherTaskStates);
 	}
 
 	synchronized int dataJobsCount() {

@@ -59,8 +59,7 @@ public class MockTestUtil {
 			inputs.add(value != null ? field.narrow(value) : null);
 		}
 
-		Object[] objects = inputs.toArray();
-		return objects;
+		return inputs.toArray();
 	}
 
 	/**

@@ -1,6 +1,5 @@
 package kd.isc.iscx.platform.core.res.runtime.job.task;
 
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -24,7 +23,7 @@ public class FiberUtil {
 	public static void prepareDebugger(FlowRuntime fiber, DataStream stream) {
 		if (isDebug(stream)) {
 			Set<String> breakpoints = new HashSet<String>();
-			for (String s : Arrays.asList(stream.getDebug().split(","))) {
+			for (String s : stream.getDebug().split(",")) {
 				breakpoints.add(s.trim());
 			}
 			fiber.setTransientProperty("$breakpoints", breakpoints);

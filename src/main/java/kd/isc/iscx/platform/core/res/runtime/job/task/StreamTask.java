@@ -203,7 +203,7 @@ public final class StreamTask extends DataTask {
 	}
 
 	private Map<String, Object> readRow() {
-		Map<String, Object> row = (Map<String, Object>) reader.read();
+		Map<String, Object> row = reader.read();
 		if (row == null) {
 			return null;
 		}
