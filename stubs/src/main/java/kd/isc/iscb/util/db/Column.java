@@ -85,8 +85,9 @@ public class Column {
 			case Types.NVARCHAR:
 			case Types.LONGVARCHAR:
 			case Types.LONGNVARCHAR:
+				return Types.VARCHAR;
 			case Types.NCLOB:
-				return t == Types.NCLOB ? Types.CLOB : Types.VARCHAR;
+				return Types.CLOB;
 			case Types.FLOAT:
 				return Types.DOUBLE;
 			case Types.BIT:

@@ -36,7 +36,7 @@ public final class Format {
 		StringBuilder sb = new StringBuilder();
 		for (Object p : parts) {
 			if (p instanceof String) {
-				sb.append((String) p);
+				sb.append(p);
 			} else {
 				Object v = lookup(data, ((String[]) p)[0]);
 				if (v != null) {

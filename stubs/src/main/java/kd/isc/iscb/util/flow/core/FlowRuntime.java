@@ -3,6 +3,7 @@ package kd.isc.iscb.util.flow.core;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Deque;
@@ -16,6 +17,7 @@ import java.util.Set;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.except.TaskCancelException;
+import kd.isc.iscb.util.flow.core.i.arithmetic.Graph;
 import kd.isc.iscb.util.flow.core.plugin.Application;
 import kd.isc.iscb.util.flow.core.plugin.Listener;
 
@@ -375,7 +377,7 @@ public final class FlowRuntime {
 	}
 
 	private boolean reachedByLive(String nodeId) {
-		kd.isc.iscb.util.flow.core.i.arithmetic.Graph g = flow.getRoot().getGraph();
+		Graph g = flow.getRoot().getGraph();
 		for (String p : arrivals.keySet()) {
 			if (!p.equals(nodeId) && g.reach(p, nodeId)) {
 				return true;
@@ -395,7 +397,7 @@ public final class FlowRuntime {
 		Map<String, Object> r = new LinkedHashMap<>();
 		r.put("id", id);
 		if (startup != null) {
-			r.put("startup", new ArrayList<>(java.util.Arrays.asList(startup)));
+			r.put("startup", new ArrayList<>(Arrays.asList(startup)));
 		}
 		r.put("seq", seq);
 		r.put("started", started);
@@ -440,7 +442,7 @@ public final class FlowRuntime {
 		for (Map.Entry<String, List<String[]>> e : arrivals.entrySet()) {
 			List<Object> pairs = new ArrayList<>();
 			for (String[] p : e.getValue()) {
-				pairs.add(new ArrayList<>(java.util.Arrays.asList(p)));
+				pairs.add(new ArrayList<>(Arrays.asList(p)));
 			}
 			arr.put(e.getKey(), pairs);
 		}

@@ -27,7 +27,7 @@ public class BizQueryFunction implements NativeFunction {
 		ConnectionWrapper cn = (ConnectionWrapper) Util.get(ctx, "$src");
 		Map<String, Object> required = new LinkedHashMap<>();
 		Object fields = args.length > 1 ? args[1] : null;
-		for (Object f : fields instanceof List ? (List<Object>) fields : fields == null ? new ArrayList<>() : List.of((Object[]) D.s(fields).split(","))) {
+		for (Object f : fields instanceof List ? (List<Object>) fields : fields == null ? new ArrayList<>() : List.of(D.s(fields).split(","))) {
 			required.put(D.s(f).trim(), 1);
 		}
 		List<Map<String, Object>> filters = args.length > 2 && args[2] instanceof List ? (List<Map<String, Object>>) args[2] : new ArrayList<>();
