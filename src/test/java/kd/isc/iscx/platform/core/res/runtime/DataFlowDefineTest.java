@@ -23,13 +23,13 @@ import kd.isc.iscb.util.flow.core.Flow;
 import kd.isc.iscb.util.misc.Json;
 import kd.isc.iscx.platform.core.res.runtime.trigger.ManualEventTrigger;
 
-/** J1 on the sample world's j1_* triggers (ids 1000-1999). */
+/** Loading the flow definitions of the sample world's j1_* triggers (ids 1000-1999). */
 class DataFlowDefineTest {
 
 	@BeforeAll
 	@SuppressWarnings("unchecked")
-	static void loadJ1World() throws Exception {
-		// the links, connectors and user of the sample world (ids up to 12) and this job's records
+	static void loadFlowCheckWorld() throws Exception {
+		// the links, connectors and user of the sample world (ids up to 12) and the j1_* records
 		Map<String, Object> world = (Map<String, Object>) Json.toObject(Files.readString(Path.of("example/world.json")));
 		Map<String, Object> part = new LinkedHashMap<>();
 		for (Map.Entry<String, Object> e : world.entrySet()) {
@@ -74,8 +74,8 @@ class DataFlowDefineTest {
 			"j1_event|数据流开始节点的事件模型与启动方案的事件模型不一致。",
 			"j1_line_type|Illegal transition type 'JumpTransition'.",
 			"j1_alias|数据流定义没有指定别名为“erp”的连接器。",
-			"j1_failed_notice|失败时通知的数据模型与启动方案事件模型的参数不一致，请选择数据模型是“J1 params(j1_params)”的通知发送。",
-			"j1_success_notice|完成时通知的数据模型与启动方案事件模型的参数不一致，请选择数据模型是“J1 params(j1_params)”的通知发送。" })
+			"j1_failed_notice|失败时通知的数据模型与启动方案事件模型的参数不一致，请选择数据模型是“Flow check params(j1_params)”的通知发送。",
+			"j1_success_notice|完成时通知的数据模型与启动方案事件模型的参数不一致，请选择数据模型是“Flow check params(j1_params)”的通知发送。" })
 	void brokenDefinitionIsRejectedWithItsMessage(String trigger, String message) {
 		assertEquals(message, assertThrows(RuntimeException.class, () -> define(trigger)).getMessage());
 	}

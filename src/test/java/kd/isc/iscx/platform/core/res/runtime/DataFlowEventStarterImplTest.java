@@ -23,7 +23,7 @@ import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Json;
 
-/** J3: the API trigger t_api_trigger of the sample world (work area 10) loads posted records into t_api_order. */
+/** The API trigger t_api_trigger of the sample world (work area 10) loads posted records into t_api_order. */
 class DataFlowEventStarterImplTest {
 	private final DataFlowEventStarterImpl starter = new DataFlowEventStarterImpl();
 

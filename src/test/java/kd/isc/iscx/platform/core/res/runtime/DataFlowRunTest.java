@@ -21,7 +21,7 @@ import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscx.platform.core.res.runtime.job.DataStreamJob;
 
-/** J2/J7/J13 on the sample world: manual event query, field mapping, data table load. */
+/** Runs of the sample world's p1_* flows: manual event query, field mapping, data table load. */
 class DataFlowRunTest {
 
 	@BeforeAll

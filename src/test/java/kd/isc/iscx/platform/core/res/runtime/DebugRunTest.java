@@ -24,7 +24,7 @@ import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.meta.dw.DataFilter;
 import kd.isc.iscx.platform.core.res.meta.map.ScriptMappingX;
 
-/** J20: debug runs of flow d_cards (filter node 2, batch script mapping node 3) started with breakpoints. */
+/** Debug runs of flow d_cards (filter node 2, batch script mapping node 3) started with breakpoints. */
 class DebugRunTest {
 	private static final String FILTER = "|$data.level >= 2 ", MAPPING = "|for (var i = 0;";
 

@@ -23,7 +23,7 @@ import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.dt.D;
 import kd.isc.iscb.util.misc.Json;
 
-/** J8-J12, J14, J15: each node kind of the sample world (n_* flows) inside a running manual flow. */
+/** Each node kind of the sample world (n_* flows) inside a running manual flow. */
 class NodeKindFlowTest {
 
 	@BeforeAll

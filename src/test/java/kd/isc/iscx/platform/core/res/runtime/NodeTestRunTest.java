@@ -21,7 +21,7 @@ import kd.isc.iscx.platform.core.res.meta.dm.AbstractDataModel;
 import kd.isc.iscx.platform.core.res.meta.fn.AbstractFunction;
 import kd.isc.iscx.platform.core.res.runtime.mocktest.MockTestUtil;
 
-/** J16: test runs of the sample world's d_* resources (ids 5000-5999) on the example/test-*.json inputs. */
+/** Test runs of the sample world's d_* resources (ids 5000-5999) on the example/test-*.json inputs. */
 class NodeTestRunTest {
 	@BeforeAll
 	static void world() throws Exception {

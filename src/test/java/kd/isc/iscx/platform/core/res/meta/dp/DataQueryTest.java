@@ -21,7 +21,7 @@ import kd.isc.iscx.platform.core.res.ResourceUtil;
 import kd.isc.iscx.platform.core.res.meta.dw.DataCompareUtil;
 import kd.isc.iscx.platform.core.res.runtime.Connector;
 
-/** J8: filters and order of a DataQuery over the sample source table orders (rows 101-105) and over the entity system erp. */
+/** Filters and order of a DataQuery over the sample source table orders (rows 101-105) and over the entity system erp. */
 class DataQueryTest {
 	private static long next = 950;
 

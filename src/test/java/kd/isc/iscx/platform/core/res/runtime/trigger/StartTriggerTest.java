@@ -37,7 +37,7 @@ import kd.isc.iscx.platform.core.res.runtime.DataFlowHelper;
 import kd.isc.iscx.platform.core.res.runtime.DataFlowTrigger;
 import kd.isc.iscx.platform.core.res.runtime.DataStreamTrigger;
 
-/** J4-J6: the timer, business-event and MQ triggers of the sample world, enabled and fired as the platform does. */
+/** The timer, business-event and MQ triggers of the sample world, enabled and fired as the platform does. */
 class StartTriggerTest {
 
 	@BeforeAll

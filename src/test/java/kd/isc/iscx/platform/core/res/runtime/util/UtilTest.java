@@ -16,7 +16,7 @@ import example.Host;
 import kd.isc.iscb.util.except.IscBizException;
 import kd.isc.iscb.util.misc.Json;
 
-/** J19: field paths of the sample models d_ship (5009) and d_order_comb (5004). */
+/** Field paths of the sample models d_ship (5009) and d_order_comb (5004). */
 class UtilTest {
 
 	@BeforeAll

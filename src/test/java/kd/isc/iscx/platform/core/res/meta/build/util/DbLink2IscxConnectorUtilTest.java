@@ -14,7 +14,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.isc.iscb.platform.core.cache.data.DataSource;
 
-/** J19: a connector per database link, created on first use and reused after. */
+/** A connector per database link, created on first use and reused after. */
 class DbLink2IscxConnectorUtilTest {
 
 	@BeforeAll
