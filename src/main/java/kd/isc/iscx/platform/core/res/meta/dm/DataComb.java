@@ -43,7 +43,7 @@ public class DataComb extends AbstractDataModel {
       // A details map without "relations" fails here with a NullPointerException.
       for (Map<String, Object> item : (List<Map<String, Object>>) details.get("relations")) {
          Long relation_model_id = D.l(ResourceUtil.getValue(item, "relation_model", "id"));
-         AbstractDataModel r = (AbstractDataModel)ResourceUtil.getResource(relation_model_id.longValue());
+         AbstractDataModel r = (AbstractDataModel)ResourceUtil.getResource(relation_model_id);
          String name = D.s(item.get("field_alias"));
          boolean isArray = D.x(item.get("is_array"));
          if (isArray) {
@@ -78,7 +78,7 @@ public class DataComb extends AbstractDataModel {
       List<Field> fields = new ArrayList(main.getDataType().getFields());
       for (Map<String, Object> item : (List<Map<String, Object>>) details.get("relations")) {
          Long relation_model_id = D.l(ResourceUtil.getValue(item, "relation_model", "id"));
-         AbstractDataModel r = (AbstractDataModel)ResourceUtil.getResource(relation_model_id.longValue());
+         AbstractDataModel r = (AbstractDataModel)ResourceUtil.getResource(relation_model_id);
          String name = D.s(item.get("field_alias"));
          boolean isArray = D.x(item.get("is_array"));
          DataType type = isArray ? DataTypes.listType(r.getDataType()) : r.getDataType();
@@ -90,7 +90,7 @@ public class DataComb extends AbstractDataModel {
 
    private static AbstractDataModel getMainModel(Map<String, Object> details) {
       Long data_model_id = D.l(ResourceUtil.getValue(details, "data_model", "id"));
-      return (AbstractDataModel)ResourceUtil.getResource(data_model_id.longValue());
+      return (AbstractDataModel)ResourceUtil.getResource(data_model_id);
    }
 
    public AbstractDataModel getMainModel() {
